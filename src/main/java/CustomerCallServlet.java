@@ -68,7 +68,7 @@ public class CustomerCallServlet extends HttpServlet
             int iIndex = sCustParam.indexOf("webroot=");
             if (iIndex > 0)
             {
-                int iIndex2 =  sCustParam.indexOf("&");
+                int iIndex2 =  sCustParam.indexOf("&", iIndex);
                 if (iIndex2 > 0)
                 {
                     sWebRoot  = sCustParam.substring(iIndex+8, iIndex2);
