@@ -87,7 +87,12 @@ public class Comm
 		{
 			m_conn = DriverManager.getConnection( sUrl, "sa", "" );
 			Statement st = m_conn.createStatement();
-			st.execute( "RUNSCRIPT FROM 'classpath:/selrivik/Comm/schema.sql'" );
+			String[] sql_a = split( readSchema(), ";" );
+			for ( int i = 0; i < sql_a.length; i++ )
+			{
+				if ( sql_a[ i ].length() > 0 )
+					st.execute( sql_a[ i ] );
+			}
 			m_conn.setAutoCommit( false );
 			ResultSet rs = st.executeQuery( "SELECT NAME, ID, TBL, TIMES FROM OBJTYPE" );
 			while ( rs.next() )
@@ -96,7 +101,7 @@ public class Comm
 				m_typeIDs.put( rs.getString( 1 ), id );
 				TypeDef t = new TypeDef();
 				t.sTable = rs.getString( 3 );
-				t.sTimes_a = split( rs.getString( 4 ) );
+				t.sTimes_a = split( rs.getString( 4 ), "," );
 				m_types.put( id, t );
 			}
 			rs.close();
@@ -486,9 +491,31 @@ public class Comm
 		throw new IllegalArgumentException( "Comm: bad operator " + iOp );
 	}
 
-	private static String[] split( String s )
+	// schema.sql without its "--" comment lines
+	private static String readSchema()
 	{
-		StringTokenizer st = new StringTokenizer( s, "," );
+		StringBuffer sb = new StringBuffer();
+		try
+		{
+			java.io.BufferedReader in = new java.io.BufferedReader( new java.io.InputStreamReader(
+				Comm.class.getResourceAsStream( "schema.sql" ), "UTF-8" ) );
+			for ( String line = in.readLine(); line != null; line = in.readLine() )
+			{
+				if ( !line.trim().startsWith( "--" ) )
+					sb.append( line ).append( '\n' );
+			}
+			in.close();
+		}
+		catch ( java.io.IOException e )
+		{
+			throw new IllegalStateException( "Comm: can't read schema.sql: " + e );
+		}
+		return sb.toString();
+	}
+
+	private static String[] split( String s, String sDelim )
+	{
+		StringTokenizer st = new StringTokenizer( s, sDelim );
 		String[] s_a = new String[ st.countTokens() ];
 		for ( int i = 0; i < s_a.length; i++ )
 			s_a[ i ] = st.nextToken().trim();
