@@ -28,6 +28,7 @@ import java.util.Vector;
  *   2 is NAME); getColValue / setColValue read and write them as strings.
  * - createObject(type, values, bCommit): values in column order, values[0] (ID) is ignored
  *   and assigned; null values, and negative values of parent columns, are left NULL.
+ *   deleteObject(type, cid) removes the object and its relations.
  * - Parent links: the column <TABLE of parentType>_ holds the parent's cache id;
  *   getParent gives -1 for none, setParent with a negative cid clears it.
  * - Relations (t1,cid1)-(t2,cid2) hold either way round; each has an attribute string
