@@ -1,0 +1,7 @@
+package jalvofen.api;
+
+// A role: a group that grants applications and file types.
+public interface RoleIfc extends GroupIfc
+{
+	FileTypeIfc[] getFileTypes();
+}
