@@ -32,8 +32,8 @@ public class InfoCfgServletTest {
             to.setExecutable(true);
         }
         infoport = WebApp.freePort();
-        String props = new String(Files.readAllBytes(new File("stubs/infohome/infosrv.properties").toPath()), "UTF-8");
-        FileOutputStream out = new FileOutputStream(new File(home, "infosrv.properties"));
+        String props = new String(Files.readAllBytes(new File("stubs/infohome/server/infosrv.properties").toPath()), "UTF-8");
+        FileOutputStream out = new FileOutputStream(new File(home, "server/infosrv.properties"));
         out.write(props.replaceAll("infoport=\\d+", "infoport=" + infoport).getBytes("UTF-8"));
         out.close();
         Map p = new HashMap();

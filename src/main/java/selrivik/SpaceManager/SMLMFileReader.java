@@ -8,12 +8,12 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 
 /**
- * Reads the information server's settings file (infosrv.properties) in
+ * Reads the information server's settings file (server/infosrv.properties) in
  * infohome: the server port, the enabled roles, SQL drivers and OLAP drivers.
  */
 public class SMLMFileReader
 {
-  public static final String FILE_NAME = "infosrv.properties";
+  public static final String FILE_NAME = "server/infosrv.properties";
 
   private Properties props = new Properties();
 
