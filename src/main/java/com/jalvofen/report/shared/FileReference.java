@@ -2,8 +2,7 @@ package com.jalvofen.report.shared;
 
 import com.jalvofen.infra.shared.vjobj.VJObj;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
+import jalvofen.api.Util;
 
 /**
  * <code>FileReference</code> points at a report file: its id, name, owner
@@ -49,16 +48,10 @@ public class FileReference extends VJObj {
 	}
 
 	/**
-	 * The path URL-encoded (UTF-8), as sent in request parameters.
+	 * The path encrypted (jalvofen.api.Util.encrypt), as the link tag sends it.
 	 */
 	public String getEncodedPath() {
-		if (path == null)
-			return null;
-		try {
-			return URLEncoder.encode(path, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e.toString());
-		}
+		return Util.encrypt(path);
 	}
 
 	public String getURI() {

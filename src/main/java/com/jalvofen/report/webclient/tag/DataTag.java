@@ -65,7 +65,7 @@ public class DataTag extends CartridgeTag implements UseDataIfc{
 		if (aTab == null)
 			return;
 		if (data == null)
-			data = aTab;
+			data = new TabularData(aTab);
 		else {
 			try {
 				Util util = Util.getInstance();
