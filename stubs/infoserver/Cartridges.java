@@ -19,10 +19,8 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.StringWriter;
 import java.io.Writer;
-import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -43,44 +41,50 @@ import java.util.Map;
  * With VJOBJ=true (ExecClient.exec) the answer is the Java-serialized VJObj, else
  * (a browser following ExecClient.getUrl) the VJObj as HTML, or OpenFile's bytes.
  */
-public class Cartridges {
+public class Cartridges implements InfoServer.Cartridge {
+	static final String GET_FILE = "com.jalvofen.vtl.server.cartridge.GetFile";
+	static final String RUN_REPORT = "com.jalvofen.report.server.cartridge.RunReport";
+	static final String OPEN_FILE = "com.jalvofen.report.server.cartridge.OpenFile";
 
-	/** The answer to a request with cartridge=... in the session of user. */
-	public static byte[] run(File infohome, String user, String query) throws IOException {
-		Map p = new HashMap();
-		String[] pairs = query.split("&");
-		for (int i = 0; i < pairs.length; i++) {
-			int eq = pairs[i].indexOf('=');
-			if (eq > 0 && !p.containsKey(pairs[i].substring(0, eq)))
-				p.put(URLDecoder.decode(pairs[i].substring(0, eq), "UTF-8"),
-						URLDecoder.decode(pairs[i].substring(eq + 1), "UTF-8"));
-		}
-		File repository = new File(infohome, "repository").getCanonicalFile();
-		String cartridge = (String) p.get("cartridge");
+	/** Registers the three cartridges with the server. */
+	static void register() {
+		InfoServer.register(GET_FILE, new Cartridges(GET_FILE));
+		InfoServer.register(RUN_REPORT, new Cartridges(RUN_REPORT));
+		InfoServer.register(OPEN_FILE, new Cartridges(OPEN_FILE));
+	}
+
+	String name;
+
+	Cartridges(String name) {
+		this.name = name;
+	}
+
+	/** The answer to a request (decoded parameters p) in session s. */
+	public byte[] answer(InfoServer server, InfoServer.Session s, Map p) throws Exception {
+		File repository = new File(server.infohome, "repository").getCanonicalFile();
+		boolean vjobj = "true".equals(p.get("VJOBJ"));
 		VJObj result;
 		try {
-			if ("com.jalvofen.vtl.server.cartridge.GetFile".equals(cartridge))
+			if (name.equals(GET_FILE))
 				result = getFile(repository, p);
-			else if ("com.jalvofen.report.server.cartridge.RunReport".equals(cartridge))
-				result = runReport(repository, user, p);
-			else if ("com.jalvofen.report.server.cartridge.OpenFile".equals(cartridge)) {
+			else if (name.equals(RUN_REPORT))
+				result = runReport(repository, s.user, p);
+			else {
 				File f = find(repository, (String) p.get("filePath_en"), (String) p.get("fileId"),
 						(String) p.get("fileOwner"), null, (String) p.get("fileName"));
-				if (!"true".equals(p.get("VJOBJ")))
+				if (!vjobj)
 					return Files.readAllBytes(f.toPath());
-				String name = f.getName().toLowerCase();
-				result = name.endsWith(".html") || name.endsWith(".htm")
+				String fname = f.getName().toLowerCase();
+				result = fname.endsWith(".html") || fname.endsWith(".htm")
 						? (VJObj) new VJHtml(new String(Files.readAllBytes(f.toPath()), "UTF-8").toCharArray())
 						: new VJExceptionMessage(f.getName() + " is not an HTML file.");
 			}
-			else
-				result = new VJExceptionMessage("Unknown cartridge " + cartridge);
 		}
 		catch (IOException e) {
 			result = new VJExceptionMessage(e.getMessage());
 		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		if ("true".equals(p.get("VJOBJ"))) {
+		if (vjobj) {
 			ObjectOutputStream out = new ObjectOutputStream(bytes);
 			out.writeObject(result);
 			out.close();

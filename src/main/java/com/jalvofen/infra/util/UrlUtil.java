@@ -2,7 +2,8 @@ package com.jalvofen.infra.util;
 
 /**
  * <code>UrlUtil</code> holds the settings the web tier builds its URLs from:
- * the SSL port, set by JRunWorkaroundServlet from its init-param.
+ * the SSL port, set by JRunWorkaroundServlet from its init-param, and the
+ * roots of the servlet and JSP URLs (relative to the web app root).
  */
 public class UrlUtil {
     public static String SSLPORTNUMBER = "443";
