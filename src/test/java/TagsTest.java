@@ -48,7 +48,8 @@ public class TagsTest {
         info.put("infoport", String.valueOf(server.port));
         app = new WebApp(Collections.singletonMap("InfoServlet", info));
         HttpURLConnection login = app.open("/servlet/InfoServlet?usr=admin&pwd=secret");
-        assertTrue(WebApp.body(login).contains("admin"));
+        String first = WebApp.body(login);
+        assertTrue(first, first.contains("admin"));
         cookie = login.getHeaderField("Set-Cookie").split(";")[0];
     }
 
