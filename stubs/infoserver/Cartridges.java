@@ -40,6 +40,7 @@ import java.util.Map;
  *     a VJHtml of an HTML file, or the file's bytes for a browser.
  * With VJOBJ=true (ExecClient.exec) the answer is the Java-serialized VJObj, else
  * (a browser following ExecClient.getUrl) the VJObj as HTML, or OpenFile's bytes.
+ * InfoServer registers them (register(), called from its static block).
  */
 public class Cartridges implements InfoServer.Cartridge {
 	static final String GET_FILE = "com.jalvofen.vtl.server.cartridge.GetFile";
