@@ -62,6 +62,7 @@ public class InfoServer implements Runnable
 	static
 	{
 		// cartridges: register("class name", new SomeCartridge());
+		Cartridges.register();
 	}
 
 	public static void register(String name, Cartridge c)
