@@ -44,6 +44,8 @@ import java.util.StringTokenizer;
  *   STAT sid -       a session's state, not counted as use: OK sid (empty body),
  *                    TIMEOUT sid + time-out message, or ERR sid + message
  *                    (ISSessionProxy's thread polls it).
+ *   OLAP - query     OLAP presentations, bookmarks and credentials; and the
+ *                    cartridge serving printed outputs: see OlapStore.
  * EXTENDING: a new verb is one more branch in answer(); a cartridge is a
  * Cartridge registered under its class name with register() (static block).
  */
@@ -62,6 +64,7 @@ public class InfoServer implements Runnable
 	static
 	{
 		// cartridges: register("class name", new SomeCartridge());
+		register(OlapStore.OUTPUT_CARTRIDGE, new OlapStore());
 	}
 
 	public static void register(String name, Cartridge c)
@@ -229,6 +232,8 @@ public class InfoServer implements Runnable
 				return new Answer("ERR", sid, message("Unknown cartridge", html(c)));
 			return new Answer("OK", sid, k.answer(this, s, q));
 		}
+		if (verb.equals("OLAP"))
+			return OlapStore.answer(infohome, q);
 		return new Answer("ERR", sid, message("Unknown verb", html(verb)));
 	}
 

@@ -276,7 +276,7 @@ public class ExportServlet extends HttpServlet implements SingleThreadModel {
             out.write(new String("<html><body>").getBytes());
             out.write(new String("Exception from OLAPRunner -- ["+thinClient.getError()+"]:<br>").getBytes());
             out.write(new String("<pre>").getBytes());
-            t.printStackTrace((PrintStream)out);
+            t.printStackTrace(new PrintStream(out));
             out.write(new String("</pre>").getBytes());
             out.write(new String("</body></html>").getBytes());
         }//catch
