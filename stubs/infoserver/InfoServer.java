@@ -44,6 +44,7 @@ import java.util.StringTokenizer;
  *   STAT sid -       a session's state, not counted as use: OK sid (empty body),
  *                    TIMEOUT sid + time-out message, or ERR sid + message
  *                    (ISSessionProxy's thread polls it).
+ *   CGI sid cgi?query  a cgi request in a session (ISSQLAgent): see CgiHandler.
  * EXTENDING: a new verb is one more branch in answer(); a cartridge is a
  * Cartridge registered under its class name with register() (static block).
  */
@@ -210,6 +211,8 @@ public class InfoServer implements Runnable
 		Map q = parse(payload);
 		if (verb.equals("LOGIN"))
 			return login(q);
+		if (verb.equals("CGI"))
+			return CgiHandler.answer(this, sid, payload);
 		if (verb.equals("REQ") || verb.equals("STAT"))
 		{
 			Session s = sid == null ? null : (Session) sessions.get(sid);
