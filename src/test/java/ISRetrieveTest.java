@@ -17,6 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import selrivik.SessionMgr.ISRetrieve;
 import selrivik.SessionMgr.ISSessionProxy;
+import selrivik.SpaceManager.SMLMFileReader;
 import testsupport.WebApp;
 
 // ISRetrieve as a portal drives it (README example), against the information server stand-in.
@@ -36,7 +37,9 @@ public class ISRetrieveTest {
     public static void start() throws Exception {
         int port = WebApp.freePort();
         File dir = Files.createTempDirectory("infohome").toFile();
-        FileWriter w = new FileWriter(new File(dir, "infosrv.properties"));
+        File props = new File(dir, SMLMFileReader.FILE_NAME);
+        props.getParentFile().mkdirs();
+        FileWriter w = new FileWriter(props);
         w.write("infoport=" + port + "\n");
         w.close();
         home = dir.getPath();

@@ -6,7 +6,7 @@ import selrivik.SpaceManager.SMLMFileReader;
 /**
 * Sends a cgi request of the portal's session to the information server
 * (verb CGI, see infoserver.InfoServer; 127.0.0.1, port infoport of infoHome's
-* infosrv.properties) and writes the answer to the portal's output stream,
+* server/infosrv.properties) and writes the answer to the portal's output stream,
 * or keeps the server's error message for getEmsg().
 */
 class ISSQLAgent
