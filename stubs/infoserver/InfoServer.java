@@ -46,6 +46,7 @@ import java.util.StringTokenizer;
  *                    (ISSessionProxy's thread polls it).
  *   OLAP - query     OLAP presentations, bookmarks and credentials; and the
  *                    cartridge serving printed outputs: see OlapStore.
+ *   CGI sid cgi?query  a cgi request in a session (ISSQLAgent): see CgiHandler.
  * EXTENDING: a new verb is one more branch in answer(); a cartridge is a
  * Cartridge registered under its class name with register() (static block).
  */
@@ -214,6 +215,8 @@ public class InfoServer implements Runnable
 		Map q = parse(payload);
 		if (verb.equals("LOGIN"))
 			return login(q);
+		if (verb.equals("CGI"))
+			return CgiHandler.answer(this, sid, payload);
 		if (verb.equals("REQ") || verb.equals("STAT"))
 		{
 			Session s = sid == null ? null : (Session) sessions.get(sid);
