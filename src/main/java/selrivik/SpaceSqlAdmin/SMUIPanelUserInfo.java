@@ -553,7 +553,7 @@ Checkbox cbox_acc_disable,cbox_change_password;
 				else
 					ipv4_ipv6.setSelectedCheckbox(ipv4Checkbox);
 
-				setPVEditEditable(true);
+				setPVEditEditable(!IS_IP_POLICY_NONE);
 
 
                 boolean AccLockout=!((User) usrifc).isEnabled() || ((User) usrifc).isLockedOut();
