@@ -4,8 +4,6 @@ import infoserver.InfoServer;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,11 +28,7 @@ public class ExportServletTest {
         new File(home, "packages/printing").mkdirs();
         int infoport = WebApp.freePort();
         server = InfoServer.start(infoport, home.getPath(), 60);
-        Map info = new HashMap();
-        info.put("infoport", "" + infoport);
-        Map m = new HashMap();
-        m.put("InfoServlet", info);
-        app = new WebApp(m);
+        app = new WebApp("InfoServlet", new String[] {"infoport", "" + infoport});
         base = "/servlet/ExportServlet?SOInfohome=" + home + "&SOPort=" + infoport + "&SOCodeBase=/cb&SOImageBase=/img"
                 + "&servletURL=/servlet/InfoServlet&SOUserName=alice&";
     }

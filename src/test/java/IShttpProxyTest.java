@@ -7,8 +7,6 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -37,12 +35,7 @@ public class IShttpProxyTest {
             } catch (Exception e) {
             }
         }).start();
-        Map params = new HashMap();
-        params.put("infoport", "" + peer.getLocalPort());
-        params.put("timeout", "1");
-        Map servlets = new HashMap();
-        servlets.put("IShttpProxy", params);
-        app = new WebApp(servlets);
+        app = new WebApp("IShttpProxy", new String[] {"infoport", "" + peer.getLocalPort(), "timeout", "1"});
     }
 
     static void echo(Socket s) {

@@ -7,8 +7,6 @@ import java.io.FileOutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -36,11 +34,7 @@ public class InfoCfgServletTest {
         FileOutputStream out = new FileOutputStream(new File(home, "server/infosrv.properties"));
         out.write(props.replaceAll("infoport=\\d+", "infoport=" + infoport).getBytes("UTF-8"));
         out.close();
-        Map p = new HashMap();
-        p.put("infohome", home.getPath());
-        Map params = new HashMap();
-        params.put("InfoCfgServlet", p);
-        app = new WebApp(params);
+        app = new WebApp("InfoCfgServlet", new String[] {"infohome", home.getPath()});
     }
 
     @AfterClass

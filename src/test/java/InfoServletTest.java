@@ -40,12 +40,11 @@ public class InfoServletTest {
     }
 
     WebApp app(int port, String... params) throws Exception {
-        Map p = new HashMap();
-        p.put("infoport", "" + port);
-        for (int i = 0; i < params.length; i += 2) p.put(params[i], params[i + 1]);
-        Map m = new HashMap();
-        m.put("InfoServlet", p);
-        return app = new WebApp(m);
+        String[] all = new String[params.length + 2];
+        all[0] = "infoport";
+        all[1] = "" + port;
+        System.arraycopy(params, 0, all, 2, params.length);
+        return app = new WebApp("InfoServlet", all);
     }
 
     HttpURLConnection get(String query, String cookie) throws IOException {

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -29,11 +27,7 @@ public class LoadBalancerTest {
                 + "1 httpsrv=127.0.0.1;httpport=2222;srvport=" + b.port + ";cluster=1\n")
                 .getBytes("UTF-8"));
         out.close();
-        Map p = new HashMap();
-        p.put("LB", cfg.getPath());
-        Map params = new HashMap();
-        params.put("InfoServletLB", p);
-        app = new WebApp(params);
+        app = new WebApp("InfoServletLB", new String[] {"LB", cfg.getPath()});
     }
 
     @AfterClass

@@ -5,8 +5,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.mail.internet.MimeMessage;
 
@@ -32,21 +30,13 @@ public class StandaloneServletsTest {
         smtp.start();
         System.setProperty("mail.smtp.host", "127.0.0.1");
         System.setProperty("mail.smtp.port", "" + smtp.getSmtp().getPort());
-        app = new WebApp(ssl("8443"));
+        app = new WebApp("JRunWorkaroundServlet", new String[] {"SSLPortNumber", "8443"});
     }
 
     @AfterClass
     public static void stop() throws Exception {
         app.stop();
         smtp.stop();
-    }
-
-    static Map ssl(String port) {
-        Map p = new HashMap();
-        p.put("SSLPortNumber", port);
-        Map m = new HashMap();
-        m.put("JRunWorkaroundServlet", p);
-        return m;
     }
 
     static String enc(String s) throws Exception {
@@ -92,7 +82,7 @@ public class StandaloneServletsTest {
         app.get("/servlet/selrivik.servlets.JRunWorkaroundServlet");
         assertEquals("8443", UrlUtil.SSLPORTNUMBER);
         UrlUtil.SSLPORTNUMBER = "443";
-        WebApp bad = new WebApp(ssl("44x"));
+        WebApp bad = new WebApp("JRunWorkaroundServlet", new String[] {"SSLPortNumber", "44x"});
         try {
             assertEquals(200, bad.open("/servlet/selrivik.servlets.JRunWorkaroundServlet").getResponseCode());
             assertEquals("443", UrlUtil.SSLPORTNUMBER);

@@ -11,10 +11,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -43,10 +40,7 @@ public class TagsTest {
         }
         repository = home.resolve("repository").toFile();
         server = InfoServer.start(WebApp.freePort(), home.toString(), 600);
-        Map info = new HashMap();
-        info.put("infohost", "127.0.0.1");
-        info.put("infoport", String.valueOf(server.port));
-        app = new WebApp(Collections.singletonMap("InfoServlet", info));
+        app = new WebApp("InfoServlet", new String[] {"infohost", "127.0.0.1", "infoport", String.valueOf(server.port)});
         HttpURLConnection login = app.open("/servlet/InfoServlet?usr=admin&pwd=secret");
         String first = WebApp.body(login);
         assertTrue(first, first.contains("admin"));

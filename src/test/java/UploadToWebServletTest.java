@@ -5,8 +5,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -21,11 +19,7 @@ public class UploadToWebServletTest {
     @BeforeClass
     public static void start() throws Exception {
         root = new File(Files.createTempDirectory("upload").toFile(), "jsp");
-        Map p = new HashMap();
-        p.put("JSPRoot", root.getPath());
-        Map m = new HashMap();
-        m.put("UploadToWebServlet", p);
-        app = new WebApp(m);
+        app = new WebApp("UploadToWebServlet", new String[] {"JSPRoot", root.getPath()});
     }
 
     @AfterClass

@@ -9,6 +9,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -53,6 +55,19 @@ public class WebApp {
         server.setHandler(ctx);
         server.start();
         port = connector.getLocalPort();
+    }
+
+    /** The web app with init-params {name, value, name, value, ...} for one servlet. */
+    public WebApp(String servlet, String[] params) throws Exception {
+        this(Collections.singletonMap(servlet, initParams(params)));
+    }
+
+    static Map initParams(String[] params) {
+        Map p = new HashMap();
+        for (int i = 0; i < params.length; i += 2) {
+            p.put(params[i], params[i + 1]);
+        }
+        return p;
     }
 
     static String overrideDescriptor(Map initParams) throws IOException {
