@@ -38,6 +38,9 @@ import java.util.Map;
  *     name>.html and answers its FileReference, or "Report contains no data.".
  *   com.jalvofen.report.server.cartridge.OpenFile (filePath_en | fileId | fileOwner fileName):
  *     a VJHtml of an HTML file, or the file's bytes for a browser.
+ *   jalvofen.express.ExpUploadJSP (jspNameH, jspRoot, currentChannel, channelHierarchy,
+ *     fileStatus 1 JSP / 2 other, fileLength -1 not saved; from UploadToWebServlet's form):
+ *     the server's step after an upload: an HTML page telling what was uploaded where.
  * With VJOBJ=true (ExecClient.exec) the answer is the Java-serialized VJObj, else
  * (a browser following ExecClient.getUrl) the VJObj as HTML, or OpenFile's bytes.
  * InfoServer registers them (register(), called from its static block).
@@ -46,12 +49,14 @@ public class Cartridges implements InfoServer.Cartridge {
 	static final String GET_FILE = "com.jalvofen.vtl.server.cartridge.GetFile";
 	static final String RUN_REPORT = "com.jalvofen.report.server.cartridge.RunReport";
 	static final String OPEN_FILE = "com.jalvofen.report.server.cartridge.OpenFile";
+	static final String UPLOAD_JSP = "jalvofen.express.ExpUploadJSP";
 
-	/** Registers the three cartridges with the server. */
+	/** Registers the four cartridges with the server. */
 	static void register() {
 		InfoServer.register(GET_FILE, new Cartridges(GET_FILE));
 		InfoServer.register(RUN_REPORT, new Cartridges(RUN_REPORT));
 		InfoServer.register(OPEN_FILE, new Cartridges(OPEN_FILE));
+		InfoServer.register(UPLOAD_JSP, new Cartridges(UPLOAD_JSP));
 	}
 
 	String name;
@@ -62,6 +67,8 @@ public class Cartridges implements InfoServer.Cartridge {
 
 	/** The answer to a request (decoded parameters p) in session s. */
 	public byte[] answer(InfoServer server, InfoServer.Session s, Map p) throws Exception {
+		if (name.equals(UPLOAD_JSP))
+			return uploadJsp(p).getBytes("UTF-8");
 		File repository = new File(server.infohome, "repository").getCanonicalFile();
 		boolean vjobj = "true".equals(p.get("VJOBJ"));
 		VJObj result;
@@ -122,6 +129,8 @@ public class Cartridges implements InfoServer.Cartridge {
 		File f = find(repository, null, (String) p.get("id"), (String) p.get("ownerName"),
 				(String) p.get("parentName"), (String) p.get("folderName"));
 		String id = id(repository, f);
+		if (id.indexOf('/') < 0)
+			throw new IOException("File not found: " + id);
 		return new VJRepObj(id, f.getName(), id.substring(0, id.indexOf('/')), f.isDirectory(),
 				f.isDirectory() ? 0 : f.length());
 	}
@@ -171,6 +180,14 @@ public class Cartridges implements InfoServer.Cartridge {
 		w.write("</TABLE><BR>\n<P>" + rows.size() + " rows</P>\n</BODY></HTML>\n");
 		w.close();
 		return new FileReference(id(repository, out), name, user, out.getPath());
+	}
+
+	static String uploadJsp(Map p) {
+		String length = (String) p.get("fileLength");
+		return InfoServer.message("JSP upload", esc(p.get("jspNameH") + " ("
+				+ ("1".equals(p.get("fileStatus")) ? "a JSP" : "not a JSP") + ", "
+				+ ("-1".equals(length) ? "not saved" : length + " bytes") + ") in " + p.get("jspRoot")
+				+ ", channel " + p.get("currentChannel") + " (hierarchy " + p.get("channelHierarchy") + ")"));
 	}
 
 	static String esc(String s) {

@@ -70,6 +70,9 @@ public class TagsTest {
 
     @Test
     public void getFilePutsTheFileInThePage() throws Exception {
+        // a failing cartridge (an owner's folder is no file) and an unknown one leave the session usable
+        page("/jsp/getFile.jsp?id=admin");
+        assertTrue(page("/servlet/InfoServlet?cartridge=nosuch").contains("Unknown cartridge"));
         String page = page("/jsp/getFile.jsp?id=admin/sales.csv");
         assertTrue(page, page.contains("File: sales.csv, owner admin, 66 bytes"));
     }

@@ -177,9 +177,11 @@ public class ISSessionProxy implements Runnable
 				JalvofenSessionUtils.keepJalvofenSession(se.httpSession, res, se);
 			}
 		}
-		else if (se.id != null)
+		else if (se.id != null && ("TIMEOUT".equals(a.status)
+				|| !"OK".equals(exchange(infohost, infoport, "STAT", se.id, "").status)))
 		{
-			// timed out or unknown at the server: the session is over
+			// timed out or unknown at the server: the session is over (a
+			// request that failed in a session the server still holds is not)
 			sessions.remove(se.id);
 			timeoutSessions.remove(se.id);
 			try

@@ -1,5 +1,7 @@
 package selrivik.servlets.custintgrfwk;
 
+import java.util.Enumeration;
+
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -9,7 +11,7 @@ import selrivik.SessionMgr.ISSession;
 
 /**
  * Where a request's Jalvofen session is kept: in the HttpSession
- * ("VIADSESSION"), and its id in the parameter ISSessionID or, when cookie
+ * ("VIADSESSION"), and its id in the parameter ISSessionID (any case) or, when cookie
  * support is on, in the cookie ISSessionID.
  */
 public class JalvofenSessionUtils {
@@ -28,7 +30,13 @@ public class JalvofenSessionUtils {
     }
 
     public static String getJalvofenSessionId(HttpServletRequest req) {
-        String id = req.getParameter(SESSION_ID_NAME);
+        String id = null;
+        for (Enumeration e = req.getParameterNames(); id == null && e.hasMoreElements();) {
+            String name = (String) e.nextElement();
+            if (name.equalsIgnoreCase(SESSION_ID_NAME)) {
+                id = req.getParameter(name);
+            }
+        }
         Cookie[] cookies = req.getCookies();
         for (int i = 0; id == null && cookieSupportOn && cookies != null
                 && i < cookies.length; i++) {
