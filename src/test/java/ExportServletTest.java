@@ -65,10 +65,15 @@ public class ExportServletTest {
     @Test
     public void htmlAndPdfAreRenderedAndServedInTheSession() throws Exception {
         String sid = group("id=\"ISSessionID\">(\\w+)<", app.get("/servlet/InfoServlet?usr=alice&pwd=x"));
-        String html = export("sessionID=" + sid + "&SOBookmarkID=7&SOPageDim_Product%2520Line=Bikes", "EXT=html\n##~~\nYear=2002\n");
-        assertTrue(html, html.contains("<li>Year=2002</li>") && html.contains("<li>Product Line=Bikes</li>"));
+        String html = export("sessionID=" + sid + "&SOBookmarkID=7&SOPageDim_Product%2520Line=Bikes",
+                "EXT=html\n##~~\nNAME=Sales by Region\nBOOKMARK=West 2002\nLAYOUT=ROWS Region; COLUMNS Quarter; MEASURE Revenue\n");
+        assertTrue(html, html.contains("<li>PAGEDIM=Year=2002</li>") && html.contains("<li>PAGEDIM=Product Line=Bikes</li>"));
         String pdf = export("sessionID=" + sid + "&SOOutputFormat=pdf&SOPresentationID=102&SOProp_pdf=on", "PRINT_STYLE=CHART2D\nUSE_PDF=true");
-        assertTrue(pdf, pdf.startsWith("%PDF-1.4") && pdf.contains("/OpenAction") && pdf.contains("(  Region=All Regions) Tj"));
+        assertTrue(pdf, pdf.startsWith("%PDF-1.4") && pdf.contains("/OpenAction") && pdf.contains("(  PAGEDIM=Region=All Regions) Tj"));
+        assertTrue(pdf, pdf.contains("(  NAME=Revenue Trend) Tj") && pdf.contains("(  LAYOUT=ROWS Quarter; MEASURE Revenue) Tj"));
+        // the same page dimensions in another presentation: its own name and layout are printed
+        String other = export("sessionID=" + sid + "&SOOutputFormat=pdf&SOPresentationID=103&SOProp_pdf=on", "##~~\nNAME=Units by Quarter\n");
+        assertTrue(other, other.contains("(  LAYOUT=ROWS Quarter; MEASURE Units) Tj") && !other.contains("Revenue"));
     }
 
     @Test

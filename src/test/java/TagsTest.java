@@ -125,6 +125,8 @@ public class TagsTest {
 
         page = page("/jsp/link.jsp?method=show&fileName=notes.html&fileOwner=admin");
         assertTrue(page, page.contains("Report snapshot") && page.contains("Quarterly notes") && !page.contains("<TITLE>"));
+        page = page("/jsp/link.jsp?method=show&range=page&fileName=notes.html&fileOwner=admin");
+        assertTrue(page, page.matches("(?s).*<TITLE>Notes</TITLE></HEAD>\\s*<BODY>\\s*<div class=\"reportSnapHeader\">.*Quarterly notes.*"));
         page = page("/jsp/link.jsp?method=show&range=table&report=admin/sales.csv");
         assertTrue(page, page.contains("<TD>Pears</TD>") && !page.contains("<H3>") && page.contains("After the link."));
     }

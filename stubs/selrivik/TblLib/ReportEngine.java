@@ -13,7 +13,7 @@ import java.util.Vector;
 /*
  * Stand-in for the Selrivik report/print engine (selrivik.TblLib.ReportEngine).
  * It reads the query control block <printDir>/<file> (KEY=value lines, then "##~~",
- * then the page dimension selections, one "name=value" a line) and renders
+ * then the presentation's layout with its page dimension selections, a line each) and renders
  * <printDir>/<file>.<EXT>: for pdf a one-page PDF (page WIDTH x HEIGHT, AUTOPRINT=1 adds
  * a print-on-open action), otherwise an HTML page; both list the user, print style and
  * selections. The real engine's extra arguments (a listener, a wait flag and the

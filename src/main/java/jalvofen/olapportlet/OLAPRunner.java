@@ -70,17 +70,19 @@ public class OLAPRunner {
         return true;
     }
 
-    /** One "name=value" line per page dimension of the layout: its default, or the selection given in defSel. */
+    /** The layout's lines, each "PAGEDIM=<name>=<default>" line set to the selection given in defSel, if any. */
     public boolean applyPageDimSels(StringBuffer out, String docLayout, Hashtable defSel) {
         Hashtable known = new Hashtable();
         StringTokenizer st = new StringTokenizer(docLayout, "\n");
         while (st.hasMoreTokens()) {
             String line = st.nextToken();
-            if (!line.startsWith("PAGEDIM=")) continue;
-            String name = line.substring("PAGEDIM=".length(), line.indexOf('=', "PAGEDIM=".length()));
-            String sel = (String) defSel.get(name);
-            out.append(name + "=" + (sel != null ? sel : line.substring(line.indexOf('=', "PAGEDIM=".length()) + 1)) + "\n");
-            known.put(name, name);
+            if (line.startsWith("PAGEDIM=")) {
+                String name = line.substring("PAGEDIM=".length(), line.indexOf('=', "PAGEDIM=".length()));
+                String sel = (String) defSel.get(name);
+                if (sel != null) line = "PAGEDIM=" + name + "=" + sel;
+                known.put(name, name);
+            }
+            out.append(line + "\n");
         }
         for (Enumeration e = defSel.keys(); e.hasMoreElements();) {
             Object name = e.nextElement();

@@ -584,7 +584,7 @@ public class LinkTag extends CartridgeTag implements ObjectContext
 			{
 				index = tempContent.indexOf('>', index);
 				if (completeHtml && index > 0)
-					out.write(content.substring(0, index));
+					out.write(content.substring(0, index + 1));
 			}
 
 			//Display snap shot header
