@@ -66,7 +66,7 @@ public class CustomerCallServlet extends HttpServlet
         {
             // &webroot=<host>
             int iIndex = sCustParam.indexOf("webroot=");
-            if (iIndex > 0)
+            if (iIndex >= 0)
             {
                 int iIndex2 =  sCustParam.indexOf("&", iIndex);
                 if (iIndex2 > 0)
@@ -105,7 +105,8 @@ public class CustomerCallServlet extends HttpServlet
                 PrintWriter out = rsp.getWriter();
 
 
-                in = new DataInputStream(new BufferedInputStream( new FileInputStream(new File(sURL))));
+                // the report is a file of this web app, its URL path under the web root
+                in = new DataInputStream(new BufferedInputStream( new FileInputStream(new File(getServletContext().getRealPath(sURL)))));
 
                 String sTextLine = null;
                 while ((sTextLine = in.readLine()) != null)
@@ -116,6 +117,7 @@ public class CustomerCallServlet extends HttpServlet
             catch (Exception e)
             {
                 e.printStackTrace();
+                rsp.sendError(HttpServletResponse.SC_NOT_FOUND);
             }
             finally
             {
@@ -134,7 +136,8 @@ public class CustomerCallServlet extends HttpServlet
 
         // Remove the web server address prefix.
         iIndex = sURL.indexOf("/selrivik");
-        sURL = sURL.substring(iIndex, sURL.length()); // Strip all but report URL
+        if (iIndex >= 0)
+            sURL = sURL.substring(iIndex, sURL.length()); // Strip all but report URL
 
         sURL = sWebRoot +  sURL;
 
@@ -148,6 +151,13 @@ public class CustomerCallServlet extends HttpServlet
         try
         {
             URL url = new URL(sURL);
+            // the web root must be this server; its page is fetched on the address the request came in on
+            if (!String.valueOf(req.getHeader("Host")).equalsIgnoreCase(url.getAuthority()))
+            {
+                rsp.sendError(HttpServletResponse.SC_FORBIDDEN, "webroot is not this server");
+                return;
+            }
+            url = new URL(req.getScheme(), req.getLocalAddr(), req.getLocalPort(), url.getFile());
             URLConnection urlC = url.openConnection();
             in = new BufferedReader(new InputStreamReader(urlC.getInputStream()));
             while ((sSnippet = in.readLine()) != null)
@@ -165,9 +175,12 @@ public class CustomerCallServlet extends HttpServlet
         catch (Exception e)
         {
             e.printStackTrace();
+            rsp.sendError(HttpServletResponse.SC_BAD_GATEWAY);
         }
         finally
         {
+            if (in != null)
+                in.close();
             if (out != null)
             {
                 out.write(outS.getBytes());    // Write it out to return stream

@@ -26,9 +26,9 @@ public class ISredirectHttp extends HttpServlet {
     	if ((it = request.getPathInfo()) != null) {
     	    String qs;
     	    if ((qs = request.getQueryString()) != null)
-    		query_str = it + '?' + qs;
+    		query_str = it.substring(1) + '?' + qs;
     	    else
-    		query_str = it;
+    		query_str = it.substring(1);
     	} else {
     	    String qs;
     	    if ((qs = request.getQueryString()) != null)
@@ -46,8 +46,15 @@ public class ISredirectHttp extends HttpServlet {
 	    		((HttpServletResponse)response).getOutputStream();
 	
 	
-	// open URL
+	// open URL: pages of this server only, fetched on the address the request came in on
 	URL url = new URL(null, query_str);
+	if (!String.valueOf(request.getHeader("Host")).equalsIgnoreCase(url.getAuthority()))
+	{
+	    response.sendError(HttpServletResponse.SC_FORBIDDEN,
+			       "Destination not on this server");
+	    return;
+	}
+	url = new URL(request.getScheme(), request.getLocalAddr(), request.getLocalPort(), url.getFile());
 	URLConnection dest = null;
 	int cntLength = 0;
 	dest = url.openConnection();
@@ -79,13 +86,19 @@ public class ISredirectHttp extends HttpServlet {
 	int count = 0;
 	((HttpServletResponse)response).setContentLength(cntLength);
 	((HttpServletResponse)response).setContentType(dest.getContentType());
-	byte b[] = new byte[cntLength];
-	for (int offset = 0; offset < cntLength; offset += count)
-	{
-		count = in.read(b, offset, cntLength-offset);
+	// no length (-1): relay the stream to its end, a buffer at a time
+	byte b[] = new byte[cntLength < 0 ? 4096 : cntLength];
+	try {
+	    for (int offset = 0; offset < b.length; offset += cntLength < 0 ? 0 : count)
+	    {
+		count = in.read(b, offset, b.length-offset);
+		if (count < 0)
+		    break;
 		out.write(b, offset, count);
+	    }
+	} finally {
+	    in.close();
 	}
-	in.close();
 	out.close();
 	
     }

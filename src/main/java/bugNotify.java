@@ -23,8 +23,14 @@ public class bugNotify extends HttpServlet
     public void service (HttpServletRequest req, HttpServletResponse res) 
 							throws ServletException, IOException
     {
+	// mail goes out only for callers on this machine (the bug tracking db)
+	if (!req.getRemoteAddr().equals(req.getLocalAddr()))
+	{
+	    res.sendError(HttpServletResponse.SC_FORBIDDEN);
+	    return;
+	}
 	String qs = req.getQueryString();
-	Hashtable parms = HttpUtils.parseQueryString(qs);
+	Hashtable parms = HttpUtils.parseQueryString(qs == null ? "" : qs);
 	
 	System.out.println("bugNotify : " + qs);
 
@@ -32,6 +38,11 @@ public class bugNotify extends HttpServlet
 	String [] from = (String [])parms.get("From");
 	String [] subj = (String [])parms.get("Subject");
 	String [] msg = (String [])parms.get("Msg");
+	if (to == null || from == null || subj == null || msg == null)
+	{
+	    res.sendError(HttpServletResponse.SC_BAD_REQUEST, "To, From, Subject and Msg are needed");
+	    return;
+	}
 
 	System.out.println("bugNotify To        : " + to[0]);
 	System.out.println("          Sender    : " + from[0]);
@@ -48,9 +59,9 @@ public class bugNotify extends HttpServlet
 	o2.println("<html>");
 	o2.println("<head><title>Jalvofen BugDB Notification</title></head>");
 	o2.println("<body>");
-	o2.println("<h1> Bug " + subj[0] + "\n");
+	o2.println("<h1> Bug " + html(subj[0]) + "\n");
 
-	o2.println("       has been sent to " + to[0] + "\n");
+	o2.println("       has been sent to " + html(to[0]) + "\n");
 	o2.println("</h1>");
 	o2.println("</body></html>");
 	out.close();
@@ -59,5 +70,10 @@ public class bugNotify extends HttpServlet
     public String getServletInfo()
     {
             return "bugNotify servlet -- bug notification";
+    }
+
+    private static String html(String s)
+    {
+	return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

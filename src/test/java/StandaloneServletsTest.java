@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -74,6 +75,21 @@ public class StandaloneServletsTest {
         c = app.open("/servlet/ISredirectHttp");
         assertEquals(500, c.getResponseCode());
         assertTrue(WebApp.body(c).contains("Destination not set for redirect"));
+        // a page sent without a length (CustomerCallServlet flushes its answer)
+        String call = app.url("/servlet/CustomerCallServlet?reportUrl=/selrivik/sample.html&customParam=x%26webroot%3D");
+        assertTrue(app.get("/servlet/ISredirectHttp?" + (call + app.url("")).replace("%", "%25")).startsWith(PAGE));
+    }
+
+    @Test
+    public void relaysOnlyPagesOfThisServer() throws Exception {
+        WebApp other = new WebApp(null);
+        try {
+            assertEquals(403, app.open("/servlet/ISredirectHttp?" + other.url("/selrivik/sample.html")).getResponseCode());
+            assertFalse(app.get("/servlet/CustomerCallServlet?reportUrl=/selrivik/sample.html&customParam="
+                    + enc("x&webroot=" + other.url(""))).contains(PAGE));
+        } finally {
+            other.stop();
+        }
     }
 
     @Test
@@ -98,8 +114,10 @@ public class StandaloneServletsTest {
         FileWriter w = new FileWriter(f);
         w.write("line 1\nline 2\n");
         w.close();
-        HttpURLConnection c = app.open("/servlet/CustomerCallServlet?reportUrl=" + enc(f.getPath()));
-        assertEquals("line 1\nline 2\n", WebApp.body(c).replace("\r", ""));
+        // a file outside the web app's folder is not read
+        assertFalse(app.get("/servlet/CustomerCallServlet?reportUrl=" + enc(f.getPath())).contains("line 1"));
+        HttpURLConnection c = app.open("/servlet/CustomerCallServlet?reportUrl=/selrivik/sample.html");
+        assertEquals(PAGE + "\n", WebApp.body(c).replace("\r", ""));
         assertEquals("text/plain", c.getContentType().split(";")[0]);
         String url = "http://reports.example/selrivik/sample.html";
         String custom = "a=1&webroot=" + app.url("") + "&b=2";
@@ -120,5 +138,8 @@ public class StandaloneServletsTest {
         assertEquals("bugdb@example.com", got[0].getFrom()[0].toString());
         assertEquals("dev@example.com", got[0].getAllRecipients()[0].toString());
         assertEquals("Status closed", GreenMailUtil.getBody(got[0]).trim());
+        // markup in the subject is shown as text
+        assertTrue(app.get("/servlet/bugNotify?To=dev%40example.com&From=bugdb%40example.com"
+                + "&Subject=Bug+%3Ci%3E42&Msg=x").contains("Bug Bug &lt;i&gt;42"));
     }
 }
