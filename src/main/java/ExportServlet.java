@@ -27,7 +27,7 @@ import jalvofen.olapportlet.OLAPRunner;
  *
  * Accepted Parameters
  *
- *  SOInfohome                     - Information server home. Required.
+ *  infohome (init-param)          - Information server home. Required.
  *  SOHost                         - Information server host address.
  *  SOPort                         - Information server host port.
  *  SOCodeBase                     - base for code archive files. Required.
@@ -51,6 +51,7 @@ public class ExportServlet extends HttpServlet implements SingleThreadModel {
     OLAPRunner thinClient = null;
     private Cookie m_cookie = null;
     String sDOCHome = null;
+    static long lastPrtTime = 0;
 
     public ExportServlet() {
         if (m_cookie == null) m_cookie = new Cookie();
@@ -86,7 +87,7 @@ public class ExportServlet extends HttpServlet implements SingleThreadModel {
 
             thinClient = new OLAPRunner();
 
-            String sInfoHome = req.getParameter("SOInfohome");
+            String sInfoHome = getInitParameter("infohome");
             String sHost = req.getParameter("SOHost");
             String sPort = req.getParameter("SOPort");
             if (!thinClient.initEnvironment(sInfoHome,sHost,sPort)) error = "initEnvironment";
@@ -130,7 +131,7 @@ public class ExportServlet extends HttpServlet implements SingleThreadModel {
             String sUseJar = req.getParameter( "sUseJar" );
             
             if (sOutputFmt==null) sOutputFmt="html";
-            sOutputFmt = sOutputFmt.toLowerCase();
+            sOutputFmt = sOutputFmt.toLowerCase().replaceAll("[\r\n]", "");
 
             StringBuffer sb = new StringBuffer();
             if (sOutputFmt.equals("java")) {// spit out a java reference class to launch java viewer
@@ -155,7 +156,7 @@ public class ExportServlet extends HttpServlet implements SingleThreadModel {
                 } catch (NumberFormatException e) { error = "getDescriptor"; }
                 
                 // get the descriptor:
-                if (!thinClient.getDescriptor(sb,vInfo,lPresentationID,lBookmarkID)) error = "getDescriptor";
+                if (error!=null || !thinClient.getDescriptor(sb,vInfo,lPresentationID,lBookmarkID)) error = "getDescriptor";
                 else {
                     String docLayout = sb.toString();
                     
@@ -175,7 +176,7 @@ public class ExportServlet extends HttpServlet implements SingleThreadModel {
                             name = (sTempName!=null && sTempName.length()>0)?Cookie.cookie_decode(sTempName):"";
                             
                             // add the page dim name and the selection value to the hashtable:
-                            htDefSel.put(name,req.getParameter("SOPageDim_" + sTempName));
+                            htDefSel.put(name,req.getParameter("SOPageDim_" + sTempName).replaceAll("[\r\n]", ""));
                         }
                     }
                     
@@ -191,7 +192,10 @@ public class ExportServlet extends HttpServlet implements SingleThreadModel {
                         String sPrintDir = sInfoHome + "packages/printing";
                         String sPrtFile = String.valueOf(System.currentTimeMillis());
 
-                        sPrtFile = String.valueOf(System.currentTimeMillis());
+                        synchronized (ExportServlet.class) {// one name a request, also for pooled instances in the same millisecond
+                            lastPrtTime = Math.max(lastPrtTime + 1, System.currentTimeMillis());
+                            sPrtFile = String.valueOf(lastPrtTime);
+                        }
                         if (sPrtFile.length() > 7) sPrtFile = sPrtFile.substring(sPrtFile.length() - 7);
                         sPrtFile = "X" + sPrtFile;
 
@@ -229,7 +233,7 @@ public class ExportServlet extends HttpServlet implements SingleThreadModel {
                             qcbPW.println("EXT="+sOutputFmt);
                             if (sOutputFmt.equals("html")) {
                                 String prop = req.getParameter("SOProp_html");
-                                if (prop!=null && prop.length()>0) qcbPW.println("PFILE="+prop);
+                                if (prop!=null && prop.length()>0) qcbPW.println("PFILE="+prop.replaceAll("[\r\n]", ""));
                             }
                         }
                         
@@ -252,10 +256,10 @@ public class ExportServlet extends HttpServlet implements SingleThreadModel {
                         // --------------------------------------------------------------------
                         out.write( new String("<html>").getBytes() );
                         out.write( new String("<head>").getBytes() );
-                        out.write( new String("<meta http-equiv=\"Refresh\" content=\"0; URL="+thinClient.getEncryptURLString(sPrtFile,sOutputFmt,sServlet,sSessionID)+"\">").getBytes() );
+                        out.write( new String("<meta http-equiv=\"Refresh\" content=\"0; URL="+thinClient.getEncryptURLString(sPrtFile,sOutputFmt,esc(sServlet),sSessionID)+"\">").getBytes() );
                         out.write( new String("</head>").getBytes() );
                         out.write( new String("<body>").getBytes() );
-                        out.write( new String("If browser does not respond in 30 seconds, click <a href=\""+sCodeBase+"printing/"+sPrtFile+"."+sOutputFmt+"\">here</a> to see the output").getBytes() );
+                        out.write( new String("If browser does not respond in 30 seconds, click <a href=\""+esc(sCodeBase)+"printing/"+sPrtFile+"."+esc(sOutputFmt)+"\">here</a> to see the output").getBytes() );
                         out.write( new String("</body>").getBytes() );
                         out.write( new String("</html>").getBytes() );
 
@@ -267,14 +271,14 @@ public class ExportServlet extends HttpServlet implements SingleThreadModel {
             if (error!=null) {
                 response.setContentType("text/html");
                 OutputStream out = response.getOutputStream();
-                out.write(new String("<html><body>Error from OLAPRunner."+error+"() -- ["+thinClient.getError()+"]!!!</body></html>").getBytes());
+                out.write(new String("<html><body>Error from OLAPRunner."+error+"() -- ["+esc(thinClient.getError())+"]!!!</body></html>").getBytes());
             }
         } catch(Throwable t) {
             // spit out an exception on error:
             response.setContentType("text/html");
             OutputStream out = response.getOutputStream();
             out.write(new String("<html><body>").getBytes());
-            out.write(new String("Exception from OLAPRunner -- ["+thinClient.getError()+"]:<br>").getBytes());
+            out.write(new String("Exception from OLAPRunner -- ["+esc(thinClient.getError())+"]:<br>").getBytes());
             out.write(new String("<pre>").getBytes());
             t.printStackTrace(new PrintStream(out));
             out.write(new String("</pre>").getBytes());
@@ -284,4 +288,9 @@ public class ExportServlet extends HttpServlet implements SingleThreadModel {
         // shall be cleaned
         thinClient.finalize();
     }//doRequest
+
+    // markup of a value written into the page, as text
+    static String esc(String s) {
+        return s==null ? null : s.replaceAll("&","&amp;").replaceAll("<","&lt;").replaceAll(">","&gt;").replaceAll("\"","&quot;");
+    }
 }

@@ -110,9 +110,10 @@ public class ISgenericServlet extends HttpServlet {
         // RequestDispatcher.
         res.setContentType("application/pdf");
         sc = getServletContext();
+        // a file of the printing folder: the name's last part, its '%' kept as is
         sc
                 .getRequestDispatcher(
-                        "/selrivik/packages/printing/" + strName + ".pdf")
+                        "/selrivik/packages/printing/" + new File("/" + strName).getName().replace("%", "%25") + ".pdf")
                 .forward(req, res);
 
     }
@@ -135,6 +136,7 @@ public class ISgenericServlet extends HttpServlet {
         if (strAction != null && strAction.equalsIgnoreCase("exporttopdf")) {
             String strname = req.getParameter("ax");
             doPDF(req, res, strname);
+            return;
         }
         servletSession = req.getSession(true);
 
@@ -200,7 +202,8 @@ public class ISgenericServlet extends HttpServlet {
         }
 
         if (se == null) {
-            res.sendRedirect(invalidSessionPage);
+            if (!res.isCommitted())
+                res.sendRedirect(invalidSessionPage);
             return;
         }
 
@@ -389,6 +392,7 @@ public class ISgenericServlet extends HttpServlet {
                             traceLog)), true);
                     ISLog.setTracelog(tracelog);
                 } catch (FileNotFoundException e) {
+                    ISLog.log(0, "ISgenericServlet unable to open tracefile: " + traceLog);
                 } catch (IOException e) {
                 }
             }
@@ -662,6 +666,8 @@ public class ISgenericServlet extends HttpServlet {
     public void LBService(HttpServletRequest req, HttpServletResponse res)
             throws ServletException, IOException {
         String qryStr = getQS(req);
+        if (qryStr == null) // a POST without parameters, or another method
+            qryStr = "";
         boolean intranet = true;
 
         if (!LBmgr.isFirstRoundPingDone()) {
@@ -961,7 +967,7 @@ public class ISgenericServlet extends HttpServlet {
         }
         // check if method is post or get and post data or query string
         if (method.equals("GET")) {
-            String qs = req.getQueryString();
+            String qs = req.getQueryString() == null ? "" : req.getQueryString();
             int pwdIndex;
             if ((pwdIndex = qs.indexOf(PASSWD_VARIABLE_NAME_AND_SEPARATOR)) >= 0) {
                 int ampIndex;
@@ -1089,6 +1095,8 @@ public class ISgenericServlet extends HttpServlet {
 
     public void destroy() {
         super.destroy();
+        if (tracelog != null)
+            tracelog.close();
         if (!LB) {
             if (smgr != null) {
                 smgr.shutDown();

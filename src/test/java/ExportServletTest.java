@@ -1,9 +1,13 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import infoserver.InfoServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,8 +32,11 @@ public class ExportServletTest {
         new File(home, "packages/printing").mkdirs();
         int infoport = WebApp.freePort();
         server = InfoServer.start(infoport, home.getPath(), 60);
-        app = new WebApp("InfoServlet", new String[] {"infoport", "" + infoport});
-        base = "/servlet/ExportServlet?SOInfohome=" + home + "&SOPort=" + infoport + "&SOCodeBase=/cb&SOImageBase=/img"
+        Map params = new HashMap();
+        params.put("InfoServlet", Collections.singletonMap("infoport", "" + infoport));
+        params.put("ExportServlet", Collections.singletonMap("infohome", home.getPath()));
+        app = new WebApp(params);
+        base = "/servlet/ExportServlet?SOPort=" + infoport + "&SOCodeBase=/cb&SOImageBase=/img"
                 + "&servletURL=/servlet/InfoServlet&SOUserName=alice&";
     }
 
@@ -82,8 +89,19 @@ public class ExportServletTest {
         assertTrue(bad, bad.contains("Error from OLAPRunner.getDescriptor() -- [no presentation 999]"));
         bad = app.get(base + "SOPresentationID=101&SOPageDim_Color=red");
         assertTrue(bad, bad.contains("Error from OLAPRunner.applyPageDimSels() -- [no page dimension Color in the layout]"));
-        bad = app.get("/servlet/ExportServlet?SOPort=1");
-        assertTrue(bad, bad.contains("Exception from OLAPRunner -- [no information server home given]")
+        bad = app.get("/servlet/ExportServlet?SOPort=x");
+        assertTrue(bad, bad.contains("Exception from OLAPRunner -- [bad information server port x]")
                 && bad.contains("<pre>java.lang.NullPointerException"));
+    }
+
+    @Test
+    public void requestNamesNoFolderValuesStayOneLineMarkupIsText() throws Exception {
+        File other = Files.createTempDirectory("other").toFile();
+        new File(other, "packages/printing").mkdirs();
+        export("SOInfohome=" + other + "&SOPresentationID=101&SOProp_html=p%0AEXT=pdf", "EXT=html\nPFILE=pEXT=pdf\n##~~");
+        assertEquals(0, new File(other, "packages/printing").list().length);
+        export("SOPresentationID=101&SOPageDim_Year=2001%0AYear=1999", "\nPAGEDIM=Year=2001Year=1999\n");
+        String page = app.get(base.replace("/cb", "/%3Cb%3E") + "SOPresentationID=101");
+        assertTrue(page, page.contains("<a href=\"/&lt;b&gt;/printing/X"));
     }
 }

@@ -94,12 +94,23 @@ public class InfoServletTest {
             assertRedirect(get("APPL=Sage&pwd=x", null), "/selrivik/index.html");
             String sid = sid(app.get("/servlet/InfoServlet?" + login));
             Thread.sleep(3500);
-            String msg = app.get("/servlet/InfoServlet?ISSessionID=" + sid);
-            assertTrue(msg, msg.contains("timed out") && msg.contains(sid));
+            // the page telling so ends the request: the next one on the connection is answered too
+            String msg = thenGetTime("ISSessionID=" + sid);
+            assertTrue(msg, msg.contains("timed out") && msg.contains(sid) && msg.lastIndexOf(" 200 OK") > msg.indexOf("timed out"));
             assertRedirect(get("ISSessionID=" + sid, null), "/selrivik/invalidsessionpage.html");
         } finally {
             shortIdle.stop();
         }
+    }
+
+    /** The answers to a request and to a getTime sent after it on the same connection. */
+    String thenGetTime(String query) throws IOException {
+        Socket s = new Socket("127.0.0.1", app.port);
+        s.getOutputStream().write(("GET /servlet/InfoServlet?" + query + " HTTP/1.1\r\nHost: h\r\n\r\n"
+                + "GET /servlet/InfoServlet?Action=getTime HTTP/1.1\r\nHost: h\r\nConnection: close\r\n\r\n").getBytes());
+        String answers = new Scanner(s.getInputStream()).useDelimiter("\\A").next();
+        s.close();
+        return answers;
     }
 
     static void assertRedirect(HttpURLConnection c, String path) throws IOException {
@@ -128,14 +139,21 @@ public class InfoServletTest {
         File dir = new File("src/main/webapp/selrivik/packages/printing");
         dir.mkdirs();
         File pdf = new File(dir, "t" + t + ".pdf");
+        File outside = new File(dir.getParentFile(), pdf.getName());
         FileOutputStream out = new FileOutputStream(pdf);
         out.write("%PDF-1.4 test".getBytes());
         out.close();
+        java.nio.file.Files.write(outside.toPath(), "outside".getBytes());
         try {
             HttpURLConnection c = get("Action=exporttopdf&ax=t" + t, null);
             assertEquals("%PDF-1.4 test", WebApp.body(c));
             assertEquals("application/pdf", c.getContentType());
+            // the export ends the request; its name is one of the printing folder
+            String both = thenGetTime("Action=exporttopdf&ax=t" + t);
+            assertTrue(both, both.lastIndexOf(" 200 OK") > both.indexOf("%PDF-1.4 test"));
+            assertEquals("%PDF-1.4 test", WebApp.body(get("Action=exporttopdf&ax=../t" + t, null)));
         } finally {
+            outside.delete();
             pdf.delete();
             dir.delete();
             dir.getParentFile().delete();

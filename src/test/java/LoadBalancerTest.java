@@ -50,6 +50,7 @@ public class LoadBalancerTest {
         assertEquals(first.replace("1111", "2222"), second);
         assertEquals("http://127.0.0.1:1111/selrivik/index.html?servlet=/servlet/InfoServlet",
                 ask("APPL=PortalLogin").getHeaderField("Location"));
+        assertEquals(second.replace("APPL=x&usr=ann", ""), app.open("/servlet/InfoServletLB").getHeaderField("Location"));
 
         a.stop();
         Thread.sleep(2500); // a round of pings
