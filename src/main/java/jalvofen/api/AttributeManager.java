@@ -33,7 +33,7 @@ public class AttributeManager
 		{
 			String sAttr = comm.getAttribute( obj.getObjectType(), cid( obj ), iType, iCids_a[ i ] );
 			boolean bMatch = privileges.heldBy( sAttr );
-			for ( int j = 0; bAny && !bMatch && j < sPriv.length(); j++ )
+			for ( int j = 0; bAny && !bMatch && sAttr != null && j < sPriv.length(); j++ )
 				bMatch = sAttr.indexOf( sPriv.charAt( j ) ) >= 0;
 			if ( bMatch )
 			{

@@ -111,11 +111,9 @@ public abstract class JalvofenObject implements JalvofenObjectIfc
 			m_prefs = new Properties();
 			if ( hasPropFile() && new java.io.File( getPropFullName() ).exists() )
 			{
-				try
+				try ( InputStream in = new FileInputStream( getPropFullName() ) )
 				{
-					InputStream in = new FileInputStream( getPropFullName() );
 					m_prefs.load( in );
-					in.close();
 				}
 				catch ( IOException e )
 				{
@@ -135,9 +133,10 @@ public abstract class JalvofenObject implements JalvofenObjectIfc
 		try
 		{
 			file.getParentFile().mkdirs();
-			OutputStream out = new FileOutputStream( file );
-			getPrefs().store( out, getName() );
-			out.close();
+			try ( OutputStream out = new FileOutputStream( file ) )
+			{
+				getPrefs().store( out, getName() );
+			}
 		}
 		catch ( IOException e )
 		{

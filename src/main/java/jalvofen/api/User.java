@@ -90,7 +90,13 @@ public class User extends JalvofenObject implements UserIfc {
 		if( sCheckIP == null )
 			return false;
 
-		if( !sCheckIP.equals( sStoredIP ) )
+		// a '*' subfield of the stored IP matches any subfield
+		String[] sStored_a = sStoredIP.split( "[.:]" );
+		String[] sCheck_a = sCheckIP.split( "[.:]" );
+		if( sStored_a.length != sCheck_a.length )
+			return false;
+		for( int i = 0; i < sStored_a.length; i++ )
+			if( !sStored_a[ i ].equals( "*" ) && !sStored_a[ i ].equals( sCheck_a[ i ] ) )
 				return false;
 
 		return true;
@@ -147,11 +153,18 @@ public class User extends JalvofenObject implements UserIfc {
 
         // an address containing ':' is treated as IPv6
         Object ipv6 = "";
-        if (sIP.indexOf(IPV6_DELIMITER)>0) {
+        if (sIP.indexOf(IPV6_DELIMITER)>=0) {
             ipv6 = "true";
         }
 
         if (ipv6 != null && !"".equals(ipv6.toString().trim())) {
+             // "::" stands for the zero subfields left out
+             if (sIP.indexOf("::") >= 0) {
+                 String sZeros = "";
+                 for (int i = new StringTokenizer(sIP, IPV6_DELIMITER).countTokens(); i < 8; i++)
+                     sZeros += ":0";
+                 sIP = sIP.replaceFirst("::", sZeros + IPV6_DELIMITER).replaceAll("^:|:$", "");
+             }
              StringTokenizer st = new StringTokenizer(sIP, IPV6_DELIMITER);
              if (st.countTokens() != 8) {
                      throw new IllegalArgumentException( APUTResourceBundle.getString( "jalvofen.api.User_colon_colon_getCheckedIP()_-_IP_must_be_in_the_format_of_<subfield>:<subfield>:<subfield>:<subfield>:<subfield>:<subfield>:<subfield>:<subfield>,_e,g,_fc00::217:31ff:fe06:e04f" ) );
@@ -332,7 +345,7 @@ public class User extends JalvofenObject implements UserIfc {
 			}
 		}
 		
-		return m_lPasswordLifeTime;
+		return ( m_lPasswordLifeTime == -1 ) ? DEFAULT_LIFETIME : m_lPasswordLifeTime;
 
 	}
 
@@ -589,7 +602,7 @@ public class User extends JalvofenObject implements UserIfc {
 		setProperty( "prtl.s." + PROP_LAST_LOAD, String.valueOf( lNewLoadTime ) );
 
 		savePreferences();
-		return fetchFiles( lLastLoadTime, FOLDER_INBOX );
+		return fetchFiles( lLastLoadTime, FOLDER_INBOX, grps_a );
 	}
 
 	 public FileIfc[] fetchFiles()
@@ -717,7 +730,7 @@ public class User extends JalvofenObject implements UserIfc {
                                FOLDER_INBOX, 
                                grps_a);				
 
-        if (file_a != null)
+        if (file_a != null && folderInbox != null)
         {
 		    for (i = 0; i < file_a.length; i++)
 		    {
@@ -1464,6 +1477,7 @@ public class User extends JalvofenObject implements UserIfc {
 		String sIndex;
 		String sEntry;
 		String sFileID;
+		String sPrefix = ( sEntryName == null || sEntryName.length( ) == 0 ) ? "" : sEntryName + ".";
 		String sNumFiles = null;
 		if ( sEntryName == null || sEntryName.length( ) == 0 )
 			sNumFiles = linksPrefs.getProperty( "numFiles" );
@@ -1478,7 +1492,7 @@ public class User extends JalvofenObject implements UserIfc {
 				FileIfc file;
 				for ( int j = 0; j < iNumFiles; j++ )
 			  	{
-					sFileID = linksPrefs.getProperty( sEntryName + ".file" + j );
+					sFileID = linksPrefs.getProperty( sPrefix + "file" + j );
 					try
 					{
 						long lFileID = Long.parseLong( sFileID );
@@ -1522,8 +1536,8 @@ public class User extends JalvofenObject implements UserIfc {
 				int iNumLinks = Integer.parseInt( sNumLinks );
 				for ( int j = 0; j < iNumLinks; j++ )
 				{
-					sEntry = linksPrefs.getProperty( sEntryName + ".link" + j );
-					int index = sEntry.indexOf( ENTRY_DELIMITER );
+					sEntry = linksPrefs.getProperty( sPrefix + "link" + j );
+					int index = ( sEntry == null ) ? -1 : sEntry.indexOf( ENTRY_DELIMITER );
 					String sLnkName, sLnkDesc, sLnkUrl;
 					if ( index != -1 )
 					{
@@ -1565,8 +1579,8 @@ public class User extends JalvofenObject implements UserIfc {
 				int iNumLinks = Integer.parseInt( sNumJurls );
 				for ( int j = 0; j < iNumLinks; j++ )
 				{
-					sEntry = linksPrefs.getProperty( sEntryName + ".jurl" + j );
-					int index = sEntry.indexOf( ENTRY_DELIMITER );
+					sEntry = linksPrefs.getProperty( sPrefix + "jurl" + j );
+					int index = ( sEntry == null ) ? -1 : sEntry.indexOf( ENTRY_DELIMITER );
 					String sLnkName, sLnkDesc, sLnkUrl;
 					if ( index != -1 )
 					{
@@ -1608,8 +1622,8 @@ public class User extends JalvofenObject implements UserIfc {
 				int iNumLinks = Integer.parseInt( sNumDurls );
 				for ( int j = 0; j < iNumLinks; j++ )
 				{
-					sEntry = linksPrefs.getProperty( sEntryName + ".durl" + j );
-					int index = sEntry.indexOf( ENTRY_DELIMITER );
+					sEntry = linksPrefs.getProperty( sPrefix + "durl" + j );
+					int index = ( sEntry == null ) ? -1 : sEntry.indexOf( ENTRY_DELIMITER );
 					String sLnkName, sLnkDesc, sLnkUrl;
 					if ( index != -1 )
 					{
@@ -1834,6 +1848,8 @@ public class User extends JalvofenObject implements UserIfc {
 					folders_a[ i ] = folder;
 				}
 			}
+			else
+				bNeedToTrim = true;
 		}
 		folders_a[ iNumFolders ] = rootCat;
 		if ( bNeedToTrim )
@@ -1930,7 +1946,7 @@ public class User extends JalvofenObject implements UserIfc {
 			{
 				return;
 		 	}
-			sAttr += chPrivilege;
+			sAttr = ( sAttr == null ? "" : sAttr ) + chPrivilege;
 			Comm.setAttribute( TYPE_USER, this.getCacheID(), TYPE_GROUP, iGroup,
 				sAttr, false );
 		}

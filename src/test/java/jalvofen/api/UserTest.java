@@ -89,11 +89,17 @@ public class UserTest
 		assertTrue( u.setIP( "10.0.0.5" ) );
 		assertTrue( u.isIPAllowed( "10.0.0.5" ) );
 		assertFalse( u.isIPAllowed( "10.0.0.6" ) );
+		assertTrue( u.setIP( "10.0.*.*" ) );
+		assertTrue( u.isIPAllowed( "10.0.3.4" ) );
+		assertFalse( u.isIPAllowed( "10.1.3.4" ) );
 		assertTrue( u.setIP( "fc00:0:0:0:217:31ff:fe06:e04f" ) );
 		assertTrue( u.isIPAllowed( "fc00:0:0:0:217:31ff:fe06:e04f" ) );
+		assertTrue( u.setIP( "fc00::217:31ff:fe06:e04f" ) );
+		assertEquals( "fc00:0:0:0:217:31ff:fe06:e04f", u.getIP() );
+		assertTrue( u.isIPAllowed( "fc00::217:31ff:fe06:e04f" ) );
 		// invalid: a sub-field out of range, a short IPv6 address
 		assertFalse( u.setIP( "10.0.0.256" ) );
-		assertFalse( u.setIP( "fc00::217:31ff:fe06:e04f" ) );
+		assertFalse( u.setIP( "fc00:217:31ff:fe06:e04f" ) );
 		assertFalse( u.isIPAllowed( "10.0.0" ) );
 		conf( "IP_POLICY_NONE" );
 	}
@@ -121,7 +127,7 @@ public class UserTest
 	}
 
 	@Test
-	public void passwords()
+	public void passwords() throws Exception
 	{
 		User u = user();
 		assertTrue( u.passwordExpired() );
@@ -138,6 +144,14 @@ public class UserTest
 		// invalid: creation time 1 means the password must be changed
 		u.setPasswdCreatedTime( 1 );
 		assertTrue( u.passwordExpired() );
+		// no configuration to read: the default life
+		java.lang.reflect.Field life = User.class.getDeclaredField( "m_lPasswordLifeTime" );
+		life.setAccessible( true );
+		life.set( null, -1L );
+		new java.io.File( infoHome, "server/infosrv.properties" ).delete();
+		u.setPassword( "s3cret" );
+		assertFalse( u.passwordExpired() );
+		conf( "IP_POLICY_NONE" );
 	}
 
 	@Test
@@ -232,6 +246,11 @@ public class UserTest
 		assertEquals( "[Inbox, Links, u]", names( special_a ) );
 		assertEquals( u.getRoot(), u.getRootFolder() );
 		assertEquals( "Channels", u.getRootChannel().getName() );
+		// links of the root, counted beyond the entries present
+		write( Util.REPHOME + "links.properties", "numLinks=2\nlink0=Top;T;http://t/\n" );
+		User v = user();
+		v.createDefaultFolders();
+		assertEquals( "[Top]", names( v.getOwnedFiles( "url" ) ) );
 	}
 
 	@Test
@@ -263,6 +282,12 @@ public class UserTest
 		assertFalse( inbox.hasFile( f2 ) );
 		// invalid: neither to the user nor to its groups
 		assertNull( u.getPublishedFiles( false, false, null, null, "Inbox" ) );
+		// only the groups asked for
+		Group g2 = group( "g2", "g" );
+		g2.add( u );
+		pm.publish( file( "f3", u ), g, AccessRights.deSerialize( "r" ) );
+		pm.publish( file( "f4", u ), g2, AccessRights.deSerialize( "r" ) );
+		assertEquals( "[f3]", names( u.fetchNewFiles( new GroupIfc[] { g } ) ) );
 	}
 
 	@Test
