@@ -7,11 +7,16 @@ import jalvofen.api.Util;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
+import java.util.Scanner;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,7 +45,10 @@ public class TagsTest {
         }
         repository = home.resolve("repository").toFile();
         server = InfoServer.start(WebApp.freePort(), home.toString(), 600);
-        app = new WebApp("InfoServlet", new String[] {"infohost", "127.0.0.1", "infoport", String.valueOf(server.port)});
+        Map params = new HashMap(); // tag handlers pooled, as the JSP servlet's default
+        params.put("InfoServlet", Collections.singletonMap("infoport", String.valueOf(server.port)));
+        params.put("jsp", Collections.singletonMap("enablePooling", "true"));
+        app = new WebApp(params);
         HttpURLConnection login = app.open("/servlet/InfoServlet?usr=admin&pwd=secret");
         String first = WebApp.body(login);
         assertTrue(first, first.contains("admin"));
@@ -129,6 +137,33 @@ public class TagsTest {
         assertTrue(page, page.matches("(?s).*<TITLE>Notes</TITLE></HEAD>\\s*<BODY>\\s*<div class=\"reportSnapHeader\">.*Quarterly notes.*"));
         page = page("/jsp/link.jsp?method=show&range=table&report=admin/sales.csv");
         assertTrue(page, page.contains("<TD>Pears</TD>") && !page.contains("<H3>") && page.contains("After the link."));
+    }
+
+    @Test
+    public void tagsRunTheirCartridgeOnThisServerWhateverHostTheRequestNames() throws Exception {
+        Socket s = new Socket("127.0.0.1", app.port);
+        s.getOutputStream().write(("GET /jsp/getFile.jsp?id=admin/sales.csv HTTP/1.0\r\nHost: 127.0.0.1:1\r\nCookie: "
+                + cookie + "\r\n\r\n").getBytes());
+        String page = new Scanner(s.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        s.close();
+        assertTrue(page, page.contains("File: sales.csv, owner admin, 66 bytes"));
+    }
+
+    @Test
+    public void reusedTagsTakeTheFileOfEachUse() throws Exception {
+        page("/jsp/getFile.jsp?id=admin/sales.csv");
+        String page = page("/jsp/getFile.jsp?ownerName=admin&folderName=notes.html");
+        assertTrue(page, page.contains("File: notes.html"));
+        try {
+            for (String tomcat : new String[] {"false", "true"}) {
+                useTomcat(tomcat);
+                page("/jsp/link.jsp?method=link&report=admin/sales.csv");
+                page = page("/jsp/link.jsp?method=link&fileId=admin/notes.html");
+                assertTrue(page, page.contains("&amp;fileId=admin%2Fnotes.html&amp;") && !page.contains("filePath_en"));
+            }
+        } finally {
+            useTomcat("true");
+        }
     }
 
     @Test

@@ -101,7 +101,7 @@ public class ExecClient
 	 */
 	public VJObj exec(Object unused) throws IOException
 	{
-		URL url = new URL(req.getScheme(), req.getServerName(), req.getServerPort(),
+		URL url = new URL(req.getScheme(), req.getLocalAddr(), req.getLocalPort(),
 				getUrl() + "&" + VJOBJ_PARAM + "=true");
 		HttpURLConnection c = (HttpURLConnection) url.openConnection();
 		InputStream in = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
@@ -109,9 +109,15 @@ public class ExecClient
 		if (in != null)
 		{
 			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0;)
-				bytes.write(buf, 0, n);
-			in.close();
+			try
+			{
+				for (int n; (n = in.read(buf)) > 0;)
+					bytes.write(buf, 0, n);
+			}
+			finally
+			{
+				in.close();
+			}
 		}
 		byte[] body = bytes.toByteArray();
 		if (body.length < 2 || (body[0] & 0xff) != 0xac || (body[1] & 0xff) != 0xed)

@@ -27,6 +27,10 @@ public class CustomCallURLBuilder {
 
 	public static final String PARAM_REPORT_FINISH = "reportFinish";
 
+	private Context context;
+
+	private CustomMeta customMeta;
+
 	private DrillTarget target;
 
 	private String reportUrl = null;
@@ -35,9 +39,19 @@ public class CustomCallURLBuilder {
 
 	private String reportFinish = null;
 
-	/** The location is absolute, so the context is not needed here. */
+	/** The location is absolute; the context and meta are kept for the handler. */
 	public CustomCallURLBuilder(Context context, CustomMeta customMeta) {
+		this.context = context;
+		this.customMeta = customMeta;
 		target = customMeta.getCustomInfo();
+	}
+
+	public Context getContext() {
+		return context;
+	}
+
+	public CustomMeta getCustomMeta() {
+		return customMeta;
 	}
 
 	public void setReportStart(String reportStart) {

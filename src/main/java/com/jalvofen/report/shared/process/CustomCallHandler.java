@@ -59,6 +59,9 @@ public class CustomCallHandler implements JobListener {
 
     public CustomCallHandler(CustomCallURLBuilder builder) {
         customBuilder = builder;
+        m_customMeta = builder.getCustomMeta();
+        context = builder.getContext();
+        getTimeParam();
     }
  
     public void jobDone(JobEvent e) {
@@ -77,9 +80,11 @@ public class CustomCallHandler implements JobListener {
         	} else {
         	    String sLocation = customBuilder.getLocation();
         	    RequestParameters requestParams = customBuilder.getRequestParams();
-        	    createFormPage(requestParams, sLocation);
-        	    resultFile.setURI(sFormUrl);
-        	    resultFile.setPath(sFormPath);
+        	    // createFormPage answers the location when it can't write the page
+        	    if (!sLocation.equals(createFormPage(requestParams, sLocation))) {
+        	        resultFile.setURI(sFormUrl);
+        	        resultFile.setPath(sFormPath);
+        	    }
         	}            
     	}
     }
@@ -128,7 +133,7 @@ public class CustomCallHandler implements JobListener {
         
         Calendar rightNow = Calendar.getInstance();
         String sFilePath = docHome + PATH_SEP + "websqlbr/tmp" + PATH_SEP;
-        String sFileName = (rightNow.get(Calendar.DAY_OF_MONTH) + rightNow.get(Calendar.HOUR_OF_DAY) +rightNow.get(Calendar.MINUTE))+"_customcall.html";
+        String sFileName = String.valueOf(rightNow.getTimeInMillis());
 
         StringBuffer buf = new StringBuffer();
         buf.append("<html>");
@@ -152,10 +157,10 @@ public class CustomCallHandler implements JobListener {
         
         File tmpFile = null;
         try {
-            tmpFile = new File(sFilePath+sFileName);
-            BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(tmpFile));
-            bout.write(buf.toString().getBytes());
-            bout.close();
+            tmpFile = File.createTempFile(sFileName, "_customcall.html", new File(sFilePath));
+            try (BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(tmpFile))) {
+                bout.write(buf.toString().getBytes());
+            }
         } catch (IOException ioe){
             ioe.printStackTrace();
             return sLoc;            
@@ -164,7 +169,7 @@ public class CustomCallHandler implements JobListener {
             return sLoc;      	    
         }
         
-        sFormUrl = sRootUrl + "websqlbr/tmp/" + sFileName;
+        sFormUrl = sRootUrl + "websqlbr/tmp/" + tmpFile.getName();
         sFormPath = tmpFile.getPath();
         
         return tmpFile.getPath();

@@ -1,5 +1,6 @@
 package com.jalvofen.report.webclient.tag;
 
+import com.jalvofen.infra.shared.vjobj.VJExceptionMessage;
 import com.jalvofen.infra.shared.vjobj.VJObj;
 import com.jalvofen.infra.webclient.client.ExecClient;
 import com.jalvofen.infra.webclient.tag.JalvofenTagException;
@@ -186,7 +187,7 @@ public class RunReportTag extends ReportTag implements UseParamIfc {
 
 		} catch (Exception e) {
 			System.out.println("Error: "+e);
-			return null;
+			return new VJExceptionMessage(e.toString());
 		}
 	}
 	

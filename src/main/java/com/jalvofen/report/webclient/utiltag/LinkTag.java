@@ -89,6 +89,9 @@ public class LinkTag extends CartridgeTag implements ObjectContext
 	/** The filePath in encrypted format. */
 	private String filePathEn = null;
 
+	/** Were the file fields taken from the passed object? */
+	private boolean fileFromObject = false;
+
 	/**
 	 * gets the file id.
 	 * 
@@ -374,6 +377,11 @@ public class LinkTag extends CartridgeTag implements ObjectContext
 				return SKIP_PAGE;
 		}
 
+		//the handler may be reused: the next use links its own file
+		if (fileFromObject)
+			fileId = fileName = fileOwner = filePath = filePathEn = customURI = null;
+		fileFromObject = false;
+		passedObject = null;
 		return EVAL_PAGE;
 	}
 
@@ -406,6 +414,7 @@ public class LinkTag extends CartridgeTag implements ObjectContext
 				this.filePath = fileRef.getPath();
 				this.filePathEn = fileRef.getEncodedPath();
 				this.customURI = fileRef.getURI();
+				fileFromObject = true;
 				return fileRef.isValid();
 			}
 			else
@@ -432,6 +441,7 @@ public class LinkTag extends CartridgeTag implements ObjectContext
 				this.filePath = fileRef.getPath();
 				this.filePathEn = fileRef.getEncodedPath();
 				this.customURI = fileRef.getURI();
+				fileFromObject = true;
 				return fileRef.isValid();
 			}
 			else
@@ -504,12 +514,15 @@ public class LinkTag extends CartridgeTag implements ObjectContext
 	 */
 	private void showLink(String fileUrl, VJSession vjSession) throws IOException
 	{
+		String attrTarget = target, attrText = text; //kept as set, for a reused handler
 		prepareLink();
 		if (customURI != null)
 			fileUrl = "<A href=\"" + escapeHtml(customURI) + "\"" + target + " " + passedThru + ">" + text + "</A>";
 		else
 			fileUrl = "<A href=\"" + escapeHtml(fileUrl) + "\"" + target + " " + passedThru + ">" + text + "</A>";
 		pageContext.getOut().write(fileUrl);
+		target = attrTarget;
+		text = attrText;
 	}
 
 	/**
@@ -517,6 +530,7 @@ public class LinkTag extends CartridgeTag implements ObjectContext
 	 */
 	private void showImage(String fileUrl, VJSession vjSession) throws IOException
 	{
+		String attrTarget = target, attrText = text; //kept as set, for a reused handler
 		prepareLink();
 
 		if (text == null)
@@ -526,6 +540,8 @@ public class LinkTag extends CartridgeTag implements ObjectContext
 		else
 			fileUrl = "<img src=\"" + escapeHtml(fileUrl) + "\"" + target + " alt=\"" + text + "\" " + passedThru + ">";
 		pageContext.getOut().write(fileUrl);
+		target = attrTarget;
+		text = attrText;
 	}
 
 	/**

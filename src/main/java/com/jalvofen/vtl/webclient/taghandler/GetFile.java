@@ -53,6 +53,8 @@ public class GetFile extends JalvofenTag
 			PageContext pageContext = getPageContext();
 			// retrive the current session
 			HttpSession hSession = pageContext.getSession();
+			// a new exec client: a reused handler sends none of the last use's parameters
+			exec = new ExecClient();
 			// set session in exec client 
 			exec.setHttpSession(hSession);
 
@@ -74,6 +76,7 @@ public class GetFile extends JalvofenTag
 		{
 			System.out.println(e.toString());
 			e.printStackTrace();
+			throw new JalvofenTagException(e.toString());
 		}
 
 		return SKIP_BODY;

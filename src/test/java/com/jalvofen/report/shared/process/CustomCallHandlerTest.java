@@ -3,6 +3,7 @@ package com.jalvofen.report.shared.process;
 import static org.junit.Assert.*;
 
 import com.jalvofen.report.shared.FileReference;
+import com.jalvofen.report.shared.link.CustomCallURLBuilder;
 import com.jalvofen.report.shared.meta.CustomMeta;
 import com.jalvofen.report.shared.meta.DrillTarget;
 import com.jalvofen.services.job.JobEvent;
@@ -77,6 +78,26 @@ public class CustomCallHandlerTest {
         assertFalse(html.contains("URL_METHOD"));
         String start = html.replaceAll("(?s).*name=\"reportStart\" value=\"(\\d+)\".*", "$1");
         assertTrue(start, Long.parseLong(start) >= before && Long.parseLong(start) <= System.currentTimeMillis());
+    }
+
+    @Test public void postJobsInTheSameMinuteGetAPageEach() throws Exception {
+        File dir = javaTimeHome();
+        FileReference a = new FileReference("7", "a", "ann", "/rep/a.html"), b = new FileReference("8", "b", "ann", "/rep/b.html");
+        runJob("POST", new FileResult(a, true));
+        runJob("POST", new FileResult(b, true));
+        assertEquals(2, dir.listFiles().length);
+        assertTrue(new String(Files.readAllBytes(new File(a.getPath()).toPath())).contains("/rep/a.html"));
+    }
+
+    @Test public void aHandlerMadeFromABuilderStampsAndSetsTheUrl() {
+        System.setProperty("jalvofen.documentHome", "src/main/webapp");
+        DrillTarget target = new DrillTarget("http://127.0.0.1:1/c");
+        target.addParameter("URL_METHOD", "GET");
+        CustomCallHandler h = new CustomCallHandler(new CustomCallURLBuilder(null, new CustomMeta(target)));
+        h.setReportStart();
+        FileReference f = new FileReference("7", "sales", "ann", "/rep/sales.html");
+        h.jobDone(new JobEvent(new FileResult(f, true)));
+        assertTrue(f.getURI(), f.getURI().matches("http://127\\.0\\.0\\.1:1/c\\?reportUrl=%2Frep%2Fsales\\.html&reportStart=\\d{14}"));
     }
 
     @Test public void failedJobOrNonFileResultChangesNothing() throws Exception {
