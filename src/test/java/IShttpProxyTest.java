@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -7,6 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Hashtable;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -14,6 +16,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import selrivik.HttpTunneling.IShttpProxySrv;
 import testsupport.WebApp;
 
 public class IShttpProxyTest {
@@ -89,6 +92,13 @@ public class IShttpProxyTest {
         String skey = connect();
         assertEquals("closed " + skey + " 0\n", post(skey + " close\n"));
         assertEquals(ERROR, post(skey + " data 2 1\n\nok"));
+        // unused for three timeouts, the closed key leaves the table
+        java.lang.reflect.Field f = IShttpProxySrv.class.getDeclaredField("conns");
+        f.setAccessible(true);
+        Hashtable conns = (Hashtable) f.get(null);
+        for (int i = 0; i < 50 && conns.containsKey(skey); i++)
+            Thread.sleep(100);
+        assertFalse(conns.containsKey(skey));
     }
 
     @Test

@@ -80,6 +80,8 @@ public class UploadToWebServletTest {
             form.append(m.group(1)).append('=').append(URLEncoder.encode(m.group(2), "UTF-8")).append('&');
         String answer = post("/servlet/InfoServlet", "application/x-www-form-urlencoded", form.toString());
         assertTrue(answer, answer.contains("hello.jsp (a JSP, 8 bytes) in " + root.getPath() + ", channel c1 (hierarchy a,b)"));
+        page = upload("say \"hi\" <b>.jsp", "c1");
+        assertTrue(page, page.contains("name=\"jspNameH\" value=\"say &quot;hi&quot; &lt;b&gt;.jsp\">"));
     }
 
     @Test

@@ -22,9 +22,8 @@ public class ClntInfoCfg
     {
         Vector lines = new Vector();
         Vector counts = new Vector();
-        try
+        try (BufferedReader in = new BufferedReader(new FileReader(configFile)))
         {
-            BufferedReader in = new BufferedReader(new FileReader(configFile));
             String line;
             while ((line = in.readLine()) != null)
             {
@@ -36,7 +35,6 @@ public class ClntInfoCfg
                 counts.addElement(count);
                 lines.addElement(st.hasMoreTokens() ? st.nextToken("").trim() : "");
             }
-            in.close();
         }
         catch (IOException e)
         {

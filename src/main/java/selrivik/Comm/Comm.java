@@ -184,8 +184,9 @@ public class Comm
 	public synchronized void deleteObject( int iType, int iCid )
 	{
 		update( "DELETE FROM " + typeDef( iType ).sTable + " WHERE ID=?", new Object[] { cid( iCid ) } );
-		update( "DELETE FROM RELATION WHERE T1=? AND C1=? OR T2=? AND C2=?",
-			new Object[] { new Integer( iType ), cid( iCid ), new Integer( iType ), cid( iCid ) } );
+		update( "DELETE FROM RELATION WHERE T1 IN (SELECT ID FROM OBJTYPE WHERE TBL=?) AND C1=?"
+			+ " OR T2 IN (SELECT ID FROM OBJTYPE WHERE TBL=?) AND C2=?",
+			new Object[] { typeDef( iType ).sTable, cid( iCid ), typeDef( iType ).sTable, cid( iCid ) } );
 	}
 
 	public synchronized Object getObject( int iType, int iCid )

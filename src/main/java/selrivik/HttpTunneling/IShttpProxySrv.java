@@ -6,7 +6,8 @@ import java.util.Hashtable;
 /**
  * The connection table of the IShttpProxy tunnel servlet: the tunnelled
  * connections by session key, and a thread that drops the ones left idle
- * longer than the timeout (in seconds).
+ * longer than the timeout (in seconds) and forgets closed ones left idle
+ * three times as long.
  */
 public class IShttpProxySrv implements Runnable
  {
@@ -40,6 +41,7 @@ public class IShttpProxySrv implements Runnable
 
     /**
      * Once a second, closes the connections not used within the timeout
+     * and removes the closed ones not used within three timeouts
      */
     public void run()
      {
@@ -57,7 +59,10 @@ public class IShttpProxySrv implements Runnable
             for (Enumeration e = conns.keys(); e.hasMoreElements(); )
              {
                 String key = (String)e.nextElement();
-                if (((IShttpConn)conns.get(key)).dropIfIdle(since) && trace >= 1)
+                IShttpConn conn = (IShttpConn)conns.get(key);
+                if (conn.closed && conn.lastUsed < since - 2 * timeout * 1000L)
+                    conns.remove(key);
+                else if (conn.dropIfIdle(since) && trace >= 1)
                     System.out.println(" IShttpProxySrv dropped idle connection " + key);
              }
          }
@@ -66,6 +71,7 @@ public class IShttpProxySrv implements Runnable
     /**
      * @return the connection of key; a new, unconnected one for an unknown
      *         key; null when the connection of key was closed or dropped
+     *         (until it is removed)
      */
     public IShttpConn gethttpConn(String key)
      {

@@ -464,7 +464,7 @@ Checkbox cbox_acc_disable,cbox_change_password;
                 int infosrvPort;
                 infosrvPort = 6889;
                 if( univPrefs != null ){
-                    String port = univPrefs.getProperty("infosrvPort");
+                    String port = univPrefs.getProperty("infosrvPort", String.valueOf(infosrvPort));
                     infosrvPort = Integer.parseInt(port);
                 }
                 confRw = ConfAccessorFactory.getInstance().getConfAccessor("", infosrvPort, "", (byte)0);
@@ -480,7 +480,6 @@ Checkbox cbox_acc_disable,cbox_change_password;
                 paramValue = confRw.getParameter("AUTHENTICATION");
             }catch(Exception e){
                 e.printStackTrace();
-                return;
             }finally{
                 if(confRw!=null)
                     confRw.destroy();
@@ -501,9 +500,9 @@ Checkbox cbox_acc_disable,cbox_change_password;
         String line = "";
             if( type == 2 ) {
                 UserIfc usrifc=(UserIfc)userFac.get(sUser);
-                String sPassword = usrifc.getPassword().trim();
+                String sPassword = usrifc.getPassword();
                 if (sPassword!=null)
-                    sPassword = Utility.debugStr(sPassword);
+                    sPassword = Utility.debugStr(sPassword.trim());
                 else
                     sPassword = "";
                 tfPassword.setText(sPassword);

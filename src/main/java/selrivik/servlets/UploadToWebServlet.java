@@ -81,6 +81,7 @@ public class UploadToWebServlet extends HttpServlet
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			sResponse = getReturnHtml(null, false);
 		}
 		finally
 		{
@@ -164,7 +165,7 @@ public class UploadToWebServlet extends HttpServlet
 		}	
 				
 		File file = new File(sJSPRoot + "/" + sName); 
-		int i = file.getName().indexOf(".");
+		int i = file.getName().lastIndexOf(".");
 		if(file.getName().substring(i+1).equalsIgnoreCase("jsp"))
 			return 1; 
 		
@@ -303,9 +304,9 @@ public class UploadToWebServlet extends HttpServlet
 				buffer.append("\t\t\t<INPUT type=\"hidden\" name=\"Action\" value=\"" + VALUE_ACTION_DEF + "\">\n");
 			}
 
-			buffer.append("\t\t\t<INPUT type=\"hidden\" name=\"jspNameH\" value=\"" + sName + "\">\n");
-			buffer.append("\t\t\t<INPUT type=\"hidden\" name=\"jspDescH\" value=\"" + sDesc + "\">\n");
-			buffer.append("\t\t\t<INPUT type=\"hidden\" name=\"jspKeyWordsH\" value=\"" + sKeyWords + "\">\n");
+			buffer.append("\t\t\t<INPUT type=\"hidden\" name=\"jspNameH\" value=\"" + escapeAttr(sName) + "\">\n");
+			buffer.append("\t\t\t<INPUT type=\"hidden\" name=\"jspDescH\" value=\"" + escapeAttr(sDesc) + "\">\n");
+			buffer.append("\t\t\t<INPUT type=\"hidden\" name=\"jspKeyWordsH\" value=\"" + escapeAttr(sKeyWords) + "\">\n");
 
 			buffer.append("\t\t\t<INPUT type=\"hidden\" name=\"overWriteH\" value=\"" + escapeAttr(sOverWrite) + "\">\n");
 			buffer.append("\t\t\t<INPUT type=\"hidden\" name=\"currentChannel\" value=\"" + escapeAttr(sCurrentChannel) + "\">\n");

@@ -125,6 +125,11 @@ public class SMUIPanelUserInfoTest {
         assertEquals("*", p.tfipadd33.getText());
         assertTrue(p.ipv4Checkbox.getState() && p.tfipadd11.isEditable() && p.tfDescription.isEnabled());
         assertFalse(p.tfipadd1.isEditable() || p.getAccountinfo() || p.getMustchangepwdinfo());
+
+        // a user without a stored password (signed in by a directory)
+        make("RPUSER", "carl" + id, "external", null, "Carl Day");
+        p = panel(2, "carl" + id);
+        assertEquals("/Carl Day", p.getPassword() + "/" + p.getFullname());
     }
 
     @Test
