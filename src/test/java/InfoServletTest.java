@@ -105,12 +105,8 @@ public class InfoServletTest {
 
     /** The answers to a request and to a getTime sent after it on the same connection. */
     String thenGetTime(String query) throws IOException {
-        Socket s = new Socket("127.0.0.1", app.port);
-        s.getOutputStream().write(("GET /servlet/InfoServlet?" + query + " HTTP/1.1\r\nHost: h\r\n\r\n"
-                + "GET /servlet/InfoServlet?Action=getTime HTTP/1.1\r\nHost: h\r\nConnection: close\r\n\r\n").getBytes());
-        String answers = new Scanner(s.getInputStream()).useDelimiter("\\A").next();
-        s.close();
-        return answers;
+        return app.raw("GET /servlet/InfoServlet?" + query + " HTTP/1.1\r\nHost: h\r\n\r\n"
+                + "GET /servlet/InfoServlet?Action=getTime HTTP/1.1\r\nHost: h\r\nConnection: close\r\n\r\n");
     }
 
     static void assertRedirect(HttpURLConnection c, String path) throws IOException {

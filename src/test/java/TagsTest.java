@@ -7,7 +7,6 @@ import jalvofen.api.Util;
 
 import java.io.File;
 import java.net.HttpURLConnection;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,7 +15,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Scanner;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -141,11 +139,8 @@ public class TagsTest {
 
     @Test
     public void tagsRunTheirCartridgeOnThisServerWhateverHostTheRequestNames() throws Exception {
-        Socket s = new Socket("127.0.0.1", app.port);
-        s.getOutputStream().write(("GET /jsp/getFile.jsp?id=admin/sales.csv HTTP/1.0\r\nHost: 127.0.0.1:1\r\nCookie: "
-                + cookie + "\r\n\r\n").getBytes());
-        String page = new Scanner(s.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-        s.close();
+        String page = app.raw("GET /jsp/getFile.jsp?id=admin/sales.csv HTTP/1.0\r\nHost: 127.0.0.1:1\r\nCookie: "
+                + cookie + "\r\n\r\n");
         assertTrue(page, page.contains("File: sales.csv, owner admin, 66 bytes"));
     }
 

@@ -8,11 +8,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Scanner;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -109,6 +111,15 @@ public class WebApp {
     /** The body of a GET (or of its error answer). */
     public String get(String path) throws IOException {
         return body(open(path));
+    }
+
+    /** The whole answer (status lines and headers too) to raw request text sent on one connection. */
+    public String raw(String requests) throws IOException {
+        Socket s = new Socket("127.0.0.1", port);
+        s.getOutputStream().write(requests.getBytes("UTF-8"));
+        String answer = new Scanner(s.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        s.close();
+        return answer;
     }
 
     public static String body(HttpURLConnection c) throws IOException {
