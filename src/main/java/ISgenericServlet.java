@@ -23,7 +23,6 @@ import java.util.Enumeration;
 import java.util.StringTokenizer;
 
 import javax.servlet.ServletConfig;
-import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServlet;
@@ -106,12 +105,9 @@ public class ISgenericServlet extends HttpServlet {
 
     public void doPDF(HttpServletRequest req, HttpServletResponse res,
             String strName) throws java.io.IOException, ServletException {
-        ServletContext sc = null; // This is used for getting the
-        // RequestDispatcher.
         res.setContentType("application/pdf");
-        sc = getServletContext();
         // a file of the printing folder: the name's last part, its '%' kept as is
-        sc
+        getServletContext()
                 .getRequestDispatcher(
                         "/selrivik/packages/printing/" + new File("/" + strName).getName().replace("%", "%25") + ".pdf")
                 .forward(req, res);
@@ -121,15 +117,15 @@ public class ISgenericServlet extends HttpServlet {
     public void handleRequest(HttpServletRequest req, HttpServletResponse res)
             throws ServletException, IOException {
         HttpSession servletSession = null;
-        boolean isP = false; // polling?
+        boolean polling = false;
 
         String strAction = req.getParameter("Action");
         System.out.println(strAction + "---strAction in Servlet");
         if (strAction != null && strAction.equalsIgnoreCase("getTime")) {
             Date date = new Date();
-            String srTime = date.getTime() + "";
+            String serverTime = date.getTime() + "";
             ServletOutputStream out = res.getOutputStream();
-            out.print(srTime);
+            out.print(serverTime);
             return;
         }
 
@@ -141,7 +137,7 @@ public class ISgenericServlet extends HttpServlet {
         servletSession = req.getSession(true);
 
         if ("Polling".equalsIgnoreCase(req.getParameter("APPL"))) {
-            isP = true;
+            polling = true;
         }
 
         // determine if this is a login attempt or not
@@ -212,9 +208,8 @@ public class ISgenericServlet extends HttpServlet {
             ISLog.log(2, "ISgenericServlet Service req " + reqId + " >"
                     + request + "<");
         }
-        ISSession session = se;
         ISSessionMsg m = ISSession.genMsg(se, null, request);
-        smgr.execReq(reqId, m, res, contentType, se, isP);
+        smgr.execReq(reqId, m, res, contentType, se, polling);
     }
 
     /**
@@ -682,7 +677,7 @@ public class ISgenericServlet extends HttpServlet {
         if (index < 0) {
             ISLBMgr.log(0, "ISLB no member node available");
 
-            res.sendError(503, "Service not available");
+            res.sendError(HttpServletResponse.SC_SERVICE_UNAVAILABLE, "Service not available");
             return;
         }
 
@@ -805,7 +800,6 @@ public class ISgenericServlet extends HttpServlet {
     }
 
     String getParameters(HttpServletRequest req, boolean redirect) {
-        byte[] reqbyte = null;
         StringBuffer sb = new StringBuffer(); // Contains query string
         String parmName = null;
         String parmValue = null;
@@ -946,7 +940,6 @@ public class ISgenericServlet extends HttpServlet {
         if (HTTPAuthSupported) {
             final String paramAPPLValue = req.getParameter("APPL");
             if (paramAPPLValue != null) {
-                final ISSessionProxy smgr = ISgenericServlet.smgr;
                 if (paramAPPLValue.equals("Reporter")) {
                     final String authType = req.getAuthType();
 

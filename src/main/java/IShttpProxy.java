@@ -52,7 +52,7 @@ public class IShttpProxy extends HttpServlet
             while (initargs.hasMoreElements())
              {
                 parm = (String)initargs.nextElement();
-                value = (String)config.getInitParameter(parm);
+                value = config.getInitParameter(parm);
                 
                 ISlog(1, " IShttpProxy init parameter : "+ parm + " , value = " + value);
 
@@ -125,19 +125,17 @@ public class IShttpProxy extends HttpServlet
         
         
         // Get the output stream from the servlet response object
-        ((HttpServletResponse)response).setContentType("application/octet-stream");
+        response.setContentType("application/octet-stream");
 
-        OutputStream out = (OutputStream)((HttpServletResponse)response)
-        									.getOutputStream(); 
+        OutputStream out = response.getOutputStream(); 
         DataOutputStream dout = new DataOutputStream(out);
 
         // Get the input stream from the servlet request object
-        InputStream in = ((HttpServletRequest)browser).getInputStream();
+        InputStream in = browser.getInputStream();
         ISlog(1, "HttpServletRquest InputStream length: " + in.available());
         
         DataInputStream din = new DataInputStream(
-        									((HttpServletRequest)browser)
-        										.getInputStream());
+        									browser.getInputStream());
 
         // read request parameters
         String tmpdata = din.readLine();
@@ -205,7 +203,7 @@ public class IShttpProxy extends HttpServlet
             if (brcvcnt != 0)
              {
                 // Send package returned over the network to client
-                dout.write(barr, 0, (int)brcvcnt);
+                dout.write(barr, 0, brcvcnt);
              }
             else
              {
@@ -225,7 +223,7 @@ public class IShttpProxy extends HttpServlet
             if (brcvcnt != 0)
              {
                 // Send package returned over the network to client
-                dout.write(barr, 0, (int)brcvcnt);
+                dout.write(barr, 0, brcvcnt);
              }
 	 
          }

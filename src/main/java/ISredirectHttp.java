@@ -22,13 +22,13 @@ public class ISredirectHttp extends HttpServlet {
 		        IOException {
     	// send HTML page back
     	String query_str = null;
-    	String it;
-    	if ((it = request.getPathInfo()) != null) {
+    	String pathInfo;
+    	if ((pathInfo = request.getPathInfo()) != null) {
     	    String qs;
     	    if ((qs = request.getQueryString()) != null)
-    		query_str = it.substring(1) + '?' + qs;
+    		query_str = pathInfo.substring(1) + '?' + qs;
     	    else
-    		query_str = it.substring(1);
+    		query_str = pathInfo.substring(1);
     	} else {
     	    String qs;
     	    if ((qs = request.getQueryString()) != null)
@@ -42,8 +42,7 @@ public class ISredirectHttp extends HttpServlet {
 	}
     
 	System.out.println(" remote HTML location : " + query_str);
-	OutputStream out = (OutputStream)
-	    		((HttpServletResponse)response).getOutputStream();
+	OutputStream out = response.getOutputStream();
 	
 	
 	// open URL: pages of this server only, fetched on the address the request came in on
@@ -84,8 +83,8 @@ public class ISredirectHttp extends HttpServlet {
 	cntLength = dest.getContentLength();
 	System.out.println(" HTML Content length = "+cntLength);
 	int count = 0;
-	((HttpServletResponse)response).setContentLength(cntLength);
-	((HttpServletResponse)response).setContentType(dest.getContentType());
+	response.setContentLength(cntLength);
+	response.setContentType(dest.getContentType());
 	// no length (-1): relay the stream to its end, a buffer at a time
 	byte b[] = new byte[cntLength < 0 ? 4096 : cntLength];
 	try {

@@ -60,7 +60,7 @@ public class InfoCfgServlet extends HttpServlet
       while (initargs.hasMoreElements())
       {
         parm = (String)initargs.nextElement();
-        value = (String)cfg.getInitParameter(parm);
+        value = cfg.getInitParameter(parm);
         parm = parm.trim();
         if (parm.equalsIgnoreCase("infohome"))
         {

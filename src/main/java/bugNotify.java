@@ -53,8 +53,7 @@ public class bugNotify extends HttpServlet
 	mailAgent.sendMail(to[0], msg[0], subj[0], from[0]);
 
         res.setContentType("text/html");
-        OutputStream out = (OutputStream)
-            ((HttpServletResponse)res).getOutputStream();
+        OutputStream out = res.getOutputStream();
         ServletOutputStream o2 = (ServletOutputStream) out;
 	o2.println("<html>");
 	o2.println("<head><title>Jalvofen BugDB Notification</title></head>");
