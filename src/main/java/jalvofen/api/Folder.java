@@ -24,7 +24,7 @@ public class Folder extends JalvofenObject implements FolderIfc
 
 	public void add( File file, AccessRightsIfc rights )
 	{
-		add( ( FileIfc )file, ( rights == null ) ? "" : rights.serialize() );
+		add( file, ( rights == null ) ? "" : rights.serialize() );
 	}
 
 	// a file is added with rights "rw"; a folder becomes a sub-folder of this one

@@ -218,9 +218,7 @@ public class User extends JalvofenObject implements UserIfc {
 
 	public String getIP( )
 	{
-        String sIP = getProperty( "IP_ADDRESS" );
-
-		return sIP;
+		return getProperty( "IP_ADDRESS" );
 	}
 
 
@@ -279,10 +277,10 @@ public class User extends JalvofenObject implements UserIfc {
 		return iNum;
 	}
 
-	public void setLockedOutTime( long iTime )
+	public void setLockedOutTime( long lTime )
 	{
-		Comm.setTime(otype_id, m_cid, User.ID_LOCKEDOUT_DATE, iTime);
-		Comm.setTime(otype_id, m_cid, 1, iTime);
+		Comm.setTime(otype_id, m_cid, User.ID_LOCKEDOUT_DATE, lTime);
+		Comm.setTime(otype_id, m_cid, 1, lTime);
 	}
 
 	public long getLockedOutTime()
@@ -435,21 +433,20 @@ public class User extends JalvofenObject implements UserIfc {
 		int n = ( roles_a == null )
 			? 0
 			: roles_a.length;
-		JalvofenObjectIfc[] fileTypes0_a = null;
-		JalvofenObjectIfc[] fileTypes1_a = null;
+		JalvofenObjectIfc[] allFileTypes_a = null;
 		for ( int i = 0; i < n; i++ )
 		{
-			int n0 = ( fileTypes0_a == null )
+			int n0 = ( allFileTypes_a == null )
 				? 0
-				: fileTypes0_a.length;
+				: allFileTypes_a.length;
 			FileTypeIfc[] fileTypes = roles_a[ i ].getFileTypes();
 			int n1 = ( fileTypes == null )
 				? 0
 				: fileTypes.length;
-			fileTypes0_a = (JalvofenObjectIfc[])Util.mergeArrays( fileTypes0_a, 0, n0,
-				(JalvofenObjectIfc[])fileTypes, 0, n1 );
+			allFileTypes_a = Util.mergeArrays( allFileTypes_a, 0, n0,
+				fileTypes, 0, n1 );
 		}
-		JalvofenObjectIfc[] sortedObjs_a = Util.sort( fileTypes0_a,
+		JalvofenObjectIfc[] sortedObjs_a = Util.sort( allFileTypes_a,
 			0, true );
 		int iNum = ( sortedObjs_a == null )
 			? 0
@@ -480,7 +477,6 @@ public class User extends JalvofenObject implements UserIfc {
 		int TYPE_APP = Comm.getObjTypeID( Application.getObjectTypeName() );
 		int[] iApps_a = Comm.listRelObjects( getObjectType(), getCacheID(), TYPE_APP );
 
-		JalvofenObjectIfc[] roles_a = null;
 		int[] iUserRoles_a = null;
 		if ( bResolveRole )
 		{
@@ -495,7 +491,7 @@ public class User extends JalvofenObject implements UserIfc {
 				this.getCacheID(), TYPE_GROUP, "TYPE", "g" );
 			int iGroupAliasType = Comm.getObjTypeID( new Group().getObjectTypeAliasName() );
 			String[] sCol_a = { "TYPE" };
-			int[] iOp_a = { 0 };
+			int[] iOp_a = { selrivik.Comm.Comm.OP_EQ };
 			String[] sVal_a = { "r" };
 			iGroupRoles_a = Comm.listRelObjects( TYPE_GROUP, iGroups_a, 
 				iGroupAliasType, sCol_a, iOp_a, sVal_a, null );
@@ -506,7 +502,7 @@ public class User extends JalvofenObject implements UserIfc {
 		if ( iRoles_a != null )
 		{
 			int[] iRoleApps_a = Comm.listRelObjects( TYPE_GROUP, iRoles_a, TYPE_APP, null, null );
-			iApps_a = (int[])Util.mergeArrays( iApps_a, iRoleApps_a );
+			iApps_a = Util.mergeArrays( iApps_a, iRoleApps_a );
 		}
 
 		iApps_a = trimDuplicate( iApps_a );
@@ -524,7 +520,7 @@ public class User extends JalvofenObject implements UserIfc {
 				apps_a[ i ].setUtil( m_util );
 			}
 		}
-		return m_util.filterDisabledApps( (JalvofenObjectIfc[])apps_a );
+		return m_util.filterDisabledApps( apps_a );
 	}
 
 	static int[] trimDuplicate( int[] vals_a )
@@ -578,8 +574,7 @@ public class User extends JalvofenObject implements UserIfc {
 
 	public FileIfc[] fetchNewFiles()
 	{
-		GroupIfc[] grps_a = getGroups();
-		return fetchNewFiles( grps_a );
+		return fetchNewFiles( getGroups() );
 	}
 
 	public FileIfc[] fetchNewFiles( GroupIfc[] grps_a )
@@ -612,8 +607,7 @@ public class User extends JalvofenObject implements UserIfc {
 	public FileIfc[] fetchFiles( long lTime,
 		String rootFolderName )
 	{
-		GroupIfc[] grps_a = getGroups();
-		return fetchFiles( lTime, rootFolderName, grps_a );
+		return fetchFiles( lTime, rootFolderName, getGroups() );
 	}
 
 
@@ -637,9 +631,8 @@ public class User extends JalvofenObject implements UserIfc {
 	public FileIfc[] getPublishedFiles( boolean bToUser, boolean bToGroups,
 		String[] sProperties_a, Object[] sValues_a, String sRootFolderName )
 	{
-		GroupIfc[] grps_a = getGroups();
 		return getPublishedFiles( bToUser, bToGroups, sProperties_a, sValues_a,
-			sRootFolderName, grps_a );
+			sRootFolderName, getGroups() );
 	}
 
 	public FileIfc[] getPublishedFiles( boolean bToUser, boolean bToGroups, 
@@ -677,9 +670,6 @@ public class User extends JalvofenObject implements UserIfc {
 				: grpFiles_m.length;
 			for ( int i = 0; i < iNum; i++ )
 			{
-				int iElements = ( grpFiles_m[ i ] == null )
-					? 0
-					: grpFiles_m[ i ].length;
 				GroupIfc grp = grps_a[ i ];
 				addFileToFolder( grpFiles_m[ i ], grp, destFolder, vecFiles,
 					pManager );
@@ -791,7 +781,7 @@ public class User extends JalvofenObject implements UserIfc {
 				TYPE_GROUP, "TYPE", "g" );
 			int iGroupAliasType = Comm.getObjTypeID( new Group().getObjectTypeAliasName() );
 			String[] sCol_a = { "TYPE" };
-			int[] iOp_a = { 0 };
+			int[] iOp_a = { selrivik.Comm.Comm.OP_EQ };
 			String[] sVal_a = { "r" };
 			iGroupRoles_a = Comm.listRelObjects( TYPE_GROUP, iGroups_a, 
 				iGroupAliasType, sCol_a, iOp_a, sVal_a, null );
@@ -984,8 +974,8 @@ public class User extends JalvofenObject implements UserIfc {
 		JalvofenObjectIfc[] channels_a = null;
 		for ( int i = 0; i < iNum; i++ )
 		{
-			channels_a = ( JalvofenObjectIfc[] )Util.mergeArrays( channels_a,
-				( JalvofenObjectIfc[] )( ( Channel )topLevelChannels_a[ i ] ).getSubChannelsContainingFile( file ) );
+			channels_a = Util.mergeArrays( channels_a,
+				( ( Channel )topLevelChannels_a[ i ] ).getSubChannelsContainingFile( file ) );
 		}
 		iNum = ( channels_a == null )
 			? 0
@@ -1007,8 +997,7 @@ public class User extends JalvofenObject implements UserIfc {
 
 	public ChannelIfc[] getChannels( boolean bSubscribed )
 	{
-		 GroupIfc[] grps_a = getGroups();
-		 return getChannels( grps_a, bSubscribed );
+		 return getChannels( getGroups(), bSubscribed );
 	}
 
 	public ChannelIfc[] getChannels( GroupIfc[] grps_a, boolean bSubscribed )
@@ -1039,7 +1028,7 @@ public class User extends JalvofenObject implements UserIfc {
 			}
 		}
 		
-		publishables_a = Util.trimArray( (JalvofenObjectIfc[]) published );
+		publishables_a = Util.trimArray( published );
 
 		PublishableIfc[][] channels_m = pManager.getPublished( grps_a, sPublishableTypes_a, 
 		                                                      	null, null, null, null,
@@ -1062,7 +1051,7 @@ public class User extends JalvofenObject implements UserIfc {
 				}
 
 			}
-			JalvofenObjectIfc[] vobjs_a = Util.trimArray( (JalvofenObjectIfc[]) channels_m[ i ]  );
+			JalvofenObjectIfc[] vobjs_a = Util.trimArray( channels_m[ i ]  );
 
 			int iTotal = ( grpPublishables_a == null ? 0 : grpPublishables_a.length );
 			int iNumObjs = ( vobjs_a == null ? 0 : vobjs_a.length );
@@ -1116,7 +1105,7 @@ public class User extends JalvofenObject implements UserIfc {
 		PublishableIfc[][] channels_m = pManager.getPublished( grps_a, sPublishableTypes_a, 
 		                                                      	null, null, null, null,
                                                                 AccessRights.deSerialize( sAttr ), true);
-		grpPublishables_a = Util.mergeArrays( (JalvofenObjectIfc[][])channels_m );
+		grpPublishables_a = Util.mergeArrays( channels_m );
 
         if (bGetOwnedRootChannels)
         {
@@ -1134,11 +1123,11 @@ public class User extends JalvofenObject implements UserIfc {
                 ownedChannels_a[i].setUtil( m_util );
             }
 
-            grpPublishables_a = Util.mergeArrays(grpPublishables_a, (JalvofenObjectIfc[])ownedChannels_a );
+            grpPublishables_a = Util.mergeArrays(grpPublishables_a, ownedChannels_a );
         }
         
 		if (bGetPubToOwnChannels)
-			grpPublishables_a = Util.mergeArrays(grpPublishables_a, (JalvofenObjectIfc[])pManager.getPublished( this, sPublishableTypes_a ,
+			grpPublishables_a = Util.mergeArrays(grpPublishables_a, pManager.getPublished( this, sPublishableTypes_a ,
 																						   AccessRights.deSerialize( sAttr ), true));
 		
 		JalvofenObjectIfc[] sortedObjs_a = Util.sort( grpPublishables_a,
@@ -1162,12 +1151,12 @@ public class User extends JalvofenObject implements UserIfc {
 
 		if ( !bResolve )
 		{
-			PublishableIfc[] publishables_a = ( PublishableIfc[])pManager.getPublished( this,
+			PublishableIfc[] publishables_a = pManager.getPublished( this,
 				sPublishableTypes_a, null, null );
 			int iNum = ( publishables_a == null )
 				? 0
 				: publishables_a.length;
-			JalvofenObjectIfc[] sortedObjs_a = Util.sort( (JalvofenObjectIfc[])publishables_a,
+			JalvofenObjectIfc[] sortedObjs_a = Util.sort( publishables_a,
 				0, true );
 			ChannelIfc[] channels_a = new ChannelIfc[ iNum ];
 			for ( int i = 0; i < iNum; i++ )
@@ -1195,11 +1184,11 @@ public class User extends JalvofenObject implements UserIfc {
 		{
 			int iNum2 = ( publishables_a[ i ] == null ) ? 0 : publishables_a[ i ].length;
 			int iTotal = ( allChannels_a == null ) ? 0 : allChannels_a.length;
-			allChannels_a = ( JalvofenObjectIfc[] )Util.mergeArrays( allChannels_a, 0, iTotal,
-				( JalvofenObjectIfc[] )publishables_a[ i ], 0, iNum2 );
+			allChannels_a = Util.mergeArrays( allChannels_a, 0, iTotal,
+				publishables_a[ i ], 0, iNum2 );
 		}
 		int iTotal = ( allChannels_a == null ) ? 0 : allChannels_a.length;
-		JalvofenObjectIfc[] sortedObjs_a = Util.sort( (JalvofenObjectIfc[])allChannels_a,
+		JalvofenObjectIfc[] sortedObjs_a = Util.sort( allChannels_a,
 			0, true );
 		ChannelIfc[] channels_a = new ChannelIfc[ iTotal ];
 		for ( int i = 0; i < iTotal; i++ )
@@ -1364,9 +1353,9 @@ public class User extends JalvofenObject implements UserIfc {
    		int iNum1 = ( owned_a == null )
 			? 0
 			: owned_a.length;
-		JalvofenObjectIfc[] all_a = Util.mergeArrays( (JalvofenObjectIfc[])published_a,
+		JalvofenObjectIfc[] all_a = Util.mergeArrays( published_a,
 			0, iNum,
-			(JalvofenObjectIfc[])owned_a,
+			owned_a,
 			0, iNum1 );
    		iNum = ( all_a == null )
 			? 0
@@ -1391,7 +1380,7 @@ public class User extends JalvofenObject implements UserIfc {
 			? 0
 			: all_a.length;
  		FileIfc[] sortedFiles_a = new FileIfc[ iNum ];
-        JalvofenObjectIfc[] sortedObjs_a = Util.sort( (JalvofenObjectIfc[])all_a,
+        JalvofenObjectIfc[] sortedObjs_a = Util.sort( all_a,
 			0, true );
 		for ( int i = 0; i < iNum; i++ )
 		{
@@ -1793,7 +1782,6 @@ public class User extends JalvofenObject implements UserIfc {
 	{
 		Properties linksPrefs = m_util.getLinksPrefs();
 
-		int iUser = this.getCacheID( );
 		int TYPE_USER = Comm.getObjTypeID( this.getObjectTypeName( ) );
 		int TYPE_FOLDER = Comm.getObjTypeID( Folder.getObjectTypeName() );
 		FolderIfc rootCat = createRoot();
@@ -1854,7 +1842,7 @@ public class User extends JalvofenObject implements UserIfc {
 		folders_a[ iNumFolders ] = rootCat;
 		if ( bNeedToTrim )
 		{
-			JalvofenObjectIfc[] trimmed_a = Util.trimArray( (JalvofenObjectIfc[])folders_a );
+			JalvofenObjectIfc[] trimmed_a = Util.trimArray( folders_a );
 			int iNum = ( trimmed_a == null ) ? 0 : trimmed_a.length;
 			folders_a = new FolderIfc[ iNum ];
 			for ( int i = 0; i < iNum; i++ )
@@ -2027,8 +2015,7 @@ public class User extends JalvofenObject implements UserIfc {
 		{
 			return null;
 		}
-		FolderIfc[] containers_a = ( ( Folder )root ).getSubFoldersContainingFile( file);
-		return containers_a;
+		return ( ( Folder )root ).getSubFoldersContainingFile( file);
 	}
 
 
@@ -2109,25 +2096,21 @@ public class User extends JalvofenObject implements UserIfc {
 
 	public String getPropDir()
 	{
-		StringBuffer buffer = new StringBuffer();
-		return buffer.append( Util.REPHOME ).append( getName() ).append( java.io.File.separator ).toString();
+		return new StringBuffer().append( Util.REPHOME ).append( getName() ).append( java.io.File.separator ).toString();
 	}
 	public String getPropFileName()
 	{
-		StringBuffer buffer = new StringBuffer();
-		return buffer.append( getName() ).append( ".pref" ).toString();
+		return new StringBuffer().append( getName() ).append( ".pref" ).toString();
 	}
 
 	public String getPropFullName()
 	{
-		StringBuffer buffer = new StringBuffer();
-		return buffer.append( getPropDir() ).append( getPropFileName() ).toString();
+		return new StringBuffer().append( getPropDir() ).append( getPropFileName() ).toString();
 	}
 
 	public String getDefaultPropFileName()
 	{
-		StringBuffer buffer = new StringBuffer();
-		return buffer.append( Util.REPHOME ).append( "DefaultUser.pref" ).toString();
+		return new StringBuffer().append( Util.REPHOME ).append( "DefaultUser.pref" ).toString();
 	}
 
 	protected boolean hasPropFile() { return true;  }

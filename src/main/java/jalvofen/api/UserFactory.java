@@ -10,7 +10,7 @@ public class UserFactory extends JalvofenObjectFactory
 
 	public Object create( String[] sValues_a, boolean bCommit )
 	{
-		String[] sCopy_a = ( String[] )sValues_a.clone();
+		String[] sCopy_a = sValues_a.clone();
 		if ( sCopy_a.length > User.INDEX_PWD )
 			sCopy_a[ User.INDEX_PWD ] = Util.encrypt( sCopy_a[ User.INDEX_PWD ] );
 		return super.create( sCopy_a, bCommit );

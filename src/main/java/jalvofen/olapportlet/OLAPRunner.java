@@ -14,7 +14,7 @@ import java.util.Vector;
 
 /*
  * OLAPRunner: the thin client of the information server's OLAP presentations.
- * It asks the server (verb OLAP, see PROTOCOL.md and the stand-in's header) for the
+ * It asks the server (verb OLAP, see the stand-in's header) for the
  * descriptor of a presentation or bookmark (DOCTYPE=<n> line, then the layout with
  * its "PAGEDIM=<name>=<default>" lines) and for the credentials a request runs under,
  * builds the java viewer launch page, applies page dimension selections to a layout,
