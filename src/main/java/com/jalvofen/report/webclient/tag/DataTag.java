@@ -101,7 +101,7 @@ public class DataTag extends CartridgeTag implements UseDataIfc{
 			}
 		}
 		catch (ClientException e) {
-			if (e.getType() == 2)
+			if (e.getType() == ClientException.SKIP_PAGE)
 				return(SKIP_PAGE);
 		}
 

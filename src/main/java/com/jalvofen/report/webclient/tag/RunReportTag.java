@@ -135,7 +135,7 @@ public class RunReportTag extends ReportTag implements UseParamIfc {
 			}
 		}
 		catch (ClientException e) {
-			if (e.getType() == 2)
+			if (e.getType() == ClientException.SKIP_PAGE)
 				return(SKIP_PAGE);
 		}
 		return(EVAL_PAGE);

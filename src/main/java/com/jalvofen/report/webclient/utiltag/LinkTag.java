@@ -373,7 +373,7 @@ public class LinkTag extends CartridgeTag implements ObjectContext
 		}
 		catch (ClientException e)
 		{
-			if (e.getType() == 2)
+			if (e.getType() == ClientException.SKIP_PAGE)
 				return SKIP_PAGE;
 		}
 
