@@ -84,7 +84,7 @@ public class Cartridges implements InfoServer.Cartridge {
 					return Files.readAllBytes(f.toPath());
 				String fname = f.getName().toLowerCase();
 				result = fname.endsWith(".html") || fname.endsWith(".htm")
-						? (VJObj) new VJHtml(new String(Files.readAllBytes(f.toPath()), "UTF-8").toCharArray())
+						? new VJHtml(new String(Files.readAllBytes(f.toPath()), "UTF-8").toCharArray())
 						: new VJExceptionMessage(f.getName() + " is not an HTML file.");
 			}
 		}

@@ -136,7 +136,7 @@ public class Comm
 
 	public synchronized String[] getColNames( int iType )
 	{
-		return ( String[] )typeDef( iType ).sCols_a.clone();
+		return typeDef( iType ).sCols_a.clone();
 	}
 
 	public synchronized int createObject( int iType, String[] sValues_a, boolean bCommit )

@@ -45,9 +45,7 @@ public class ISRetrieve implements PortletIfc
 	public String getURL(JalvofenObjectIfc vobj)
 	{
 
-		String url = "http://localhost/server/InfoServlet";
-
-		return url;
+		return "http://localhost/server/InfoServlet";
 	}
 
 	/**
@@ -158,8 +156,7 @@ public class ISRetrieve implements PortletIfc
 		}
 		catch (Exception e)
 		{
-			String emsg = "Portal Error: Unable to retrieve URL";
-			return emsg.getBytes();
+			return "Portal Error: Unable to retrieve URL".getBytes();
 		}
 
 		String cgiName = getCGIName(url);

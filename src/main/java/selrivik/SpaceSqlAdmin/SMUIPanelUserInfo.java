@@ -14,6 +14,7 @@ import java.awt.Checkbox;
 import java.awt.CheckboxGroup;
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Label;
 import java.awt.TextField;
@@ -95,9 +96,7 @@ Checkbox cbox_acc_disable,cbox_change_password;
         filetypeFac = (FileTypeFactory) util.getFactory("FILETYPE");
         grpFac = (GroupFactory) util.getFactory("RPGROUP");
 
-        WGGridBagLayout
-        layout = new WGGridBagLayout();
-        setLayout(layout);
+        setLayout(new WGGridBagLayout());
         setBackground(Color.lightGray);
         tfUsername = new TextField(30);
         lbUsername=new Label("",Label.LEFT);
@@ -597,8 +596,7 @@ Checkbox cbox_acc_disable,cbox_change_password;
                 tfDescription.setText((String)APUTResourceBundle.getString(filetypeifc.getDescription(),true));
                 tfMimetypename.setText(filetypeifc.getMimeType());
                 tfMimetypename.setSelectionEnd(0);
-                String tmp = (filetypeifc.getApplication() != null ? filetypeifc.getApplication().getName() : "");
-                tfPortlet.setText((String)APUTResourceBundle.getString(tmp,true));
+                tfPortlet.setText((String)APUTResourceBundle.getString(filetypeifc.getApplication() != null ? filetypeifc.getApplication().getName() : "",true));
                 tfPortlet.setEnabled(false);
                 tfJavaclass.setText(filetypeifc.getFileClass());
             } // FILE_TYPE
@@ -718,12 +716,12 @@ Checkbox cbox_acc_disable,cbox_change_password;
             usernameLabel = APUTResourceBundle.getString("SA149");
             jctbox_user =new JctGroupBox(1,1,2,1,0,APUTResourceBundle.getString ("SA479"));
             jctbox_user.setLayout(layout2);
-            WGGridBagLayout.constrain(jctbox_user, new Label(usernameLabel, Label.LEFT), 0, 0, 1, 1, 0, 13, 1.0, 1.0, 5, 5, 5, 5);
+            WGGridBagLayout.constrain(jctbox_user, new Label(usernameLabel, Label.LEFT), 0, 0, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 1.0, 1.0, 5, 5, 5, 5);
             if (mode == 0)
-                WGGridBagLayout.constrain(jctbox_user, tfUsername, 1, 0, 1, 1, 0, 17, 1.0, 1.0, 5, 5, 5, 5);
+                WGGridBagLayout.constrain(jctbox_user, tfUsername, 1, 0, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 1.0, 1.0, 5, 5, 5, 5);
             else
-                WGGridBagLayout.constrain(jctbox_user, lbUsername, 1, 0, 1, 1, 0, 17, 1.0, 1.0, 5, 5, 5, 5);
-            WGGridBagLayout.constrain(this, jctbox_user, 0, 0, 1, 2, 0, 10, 1.0, 1.0, 5, 5, 5, 5);
+                WGGridBagLayout.constrain(jctbox_user, lbUsername, 1, 0, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 1.0, 1.0, 5, 5, 5, 5);
+            WGGridBagLayout.constrain(this, jctbox_user, 0, 0, 1, 2, GridBagConstraints.NONE, GridBagConstraints.CENTER, 1.0, 1.0, 5, 5, 5, 5);
 
         }
 
@@ -732,15 +730,15 @@ Checkbox cbox_acc_disable,cbox_change_password;
             usernameLabel = APUTResourceBundle.getString("SA286");
             jctbox_user =new JctGroupBox(1,1,2,1,0,APUTResourceBundle.getString ("SA480"));
             jctbox_user.setLayout(layout2);
-            WGGridBagLayout.constrain(jctbox_user, new Label(usernameLabel, Label.LEFT), 0, 0, 1, 1, 0, 13, 1.0, 1.0, 5, 5, 5, 5);
+            WGGridBagLayout.constrain(jctbox_user, new Label(usernameLabel, Label.LEFT), 0, 0, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 1.0, 1.0, 5, 5, 5, 5);
             if (mode == 0)
-                WGGridBagLayout.constrain(jctbox_user, tfUsername, 1, 0, 1, 1, 0, 17, 1.0, 1.0, 5, 5, 5, 5);
+                WGGridBagLayout.constrain(jctbox_user, tfUsername, 1, 0, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 1.0, 1.0, 5, 5, 5, 5);
             else
-                WGGridBagLayout.constrain(jctbox_user, lbUsername, 1, 0, 1, 1, 0, 17, 1.0, 1.0, 5, 5, 5, 5);
+                WGGridBagLayout.constrain(jctbox_user, lbUsername, 1, 0, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 1.0, 1.0, 5, 5, 5, 5);
             //create button SetPriv (it is not placed in the layout)
             SetSubAdminPriv=new JctButton(APUTResourceBundle.getString("SA266"));
-            WGGridBagLayout.constrain(jctbox_user, new Label("",Label.LEFT), 1, 2, 1, 1, 0, 13, 1.0, 1.0, 5, 5, 5, 5);
-            WGGridBagLayout.constrain(this, jctbox_user, 0, 0, 1, 2, 0, 10, 1.0, 1.0, 5, 5, 5, 5);
+            WGGridBagLayout.constrain(jctbox_user, new Label("",Label.LEFT), 1, 2, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 1.0, 1.0, 5, 5, 5, 5);
+            WGGridBagLayout.constrain(this, jctbox_user, 0, 0, 1, 2, GridBagConstraints.NONE, GridBagConstraints.CENTER, 1.0, 1.0, 5, 5, 5, 5);
         }
 
 
@@ -748,43 +746,43 @@ Checkbox cbox_acc_disable,cbox_change_password;
             usernameLabel = APUTResourceBundle.getString("SA288");
             jctbox_user =new JctGroupBox(1,1,2,1,0,APUTResourceBundle.getString ("SA481"));
             jctbox_user.setLayout(layout2);
-            WGGridBagLayout.constrain(jctbox_user, new Label(usernameLabel, Label.LEFT), 0, 0, 1, 1, 0, 13, 1.0, 1.0, 5, 5, 5, 5);
+            WGGridBagLayout.constrain(jctbox_user, new Label(usernameLabel, Label.LEFT), 0, 0, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 1.0, 1.0, 5, 5, 5, 5);
             if (mode == 0)
-                WGGridBagLayout.constrain(jctbox_user, tfUsername, 1, 0, 1, 1, 0, 17, 1.0, 1.0, 5, 5, 5, 5);
+                WGGridBagLayout.constrain(jctbox_user, tfUsername, 1, 0, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 1.0, 1.0, 5, 5, 5, 5);
             else
-                WGGridBagLayout.constrain(jctbox_user, lbUsername, 1, 0, 1, 1, 0, 17, 1.0, 1.0, 5, 5, 5, 5);
-            WGGridBagLayout.constrain(jctbox_user, new Label(APUTResourceBundle.getString ("Common055"), Label.LEFT), 0, 1, 1, 1, 0, 13, 1.0, 1.0, 5, 5, 5, 5);
-            WGGridBagLayout.constrain(jctbox_user, lbMimetypename, 0, 2, 1, 1, 0, 13, 1.0, 1.0, 5, 5, 5, 5);
-            WGGridBagLayout.constrain(jctbox_user, lbPortlet, 0, 3, 1, 1, 0, 13, 1.0, 1.0, 5, 5, 5, 5);
-            WGGridBagLayout.constrain(jctbox_user, lbJavaclass, 0, 4, 1, 1, 0, 13, 1.0, 1.0, 5, 5, 5, 5);
+                WGGridBagLayout.constrain(jctbox_user, lbUsername, 1, 0, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 1.0, 1.0, 5, 5, 5, 5);
+            WGGridBagLayout.constrain(jctbox_user, new Label(APUTResourceBundle.getString ("Common055"), Label.LEFT), 0, 1, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 1.0, 1.0, 5, 5, 5, 5);
+            WGGridBagLayout.constrain(jctbox_user, lbMimetypename, 0, 2, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 1.0, 1.0, 5, 5, 5, 5);
+            WGGridBagLayout.constrain(jctbox_user, lbPortlet, 0, 3, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 1.0, 1.0, 5, 5, 5, 5);
+            WGGridBagLayout.constrain(jctbox_user, lbJavaclass, 0, 4, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 1.0, 1.0, 5, 5, 5, 5);
 
-            WGGridBagLayout.constrain(jctbox_user, tfDescription, 1, 1, 1, 1, 0, 13, 1.0, 1.0, 5, 5, 5, 5);
-            WGGridBagLayout.constrain(jctbox_user, tfMimetypename, 1, 2, 1, 1, 0, 13, 1.0, 1.0, 5, 5, 5, 5);
-            WGGridBagLayout.constrain(jctbox_user, tfPortlet, 1, 3, 1, 1, 0, 13, 1.0, 1.0, 5, 5, 5, 5);
-            WGGridBagLayout.constrain(jctbox_user, tfJavaclass, 1, 4, 1, 1, 0, 13, 1.0, 1.0, 5, 5, 5, 5);
+            WGGridBagLayout.constrain(jctbox_user, tfDescription, 1, 1, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 1.0, 1.0, 5, 5, 5, 5);
+            WGGridBagLayout.constrain(jctbox_user, tfMimetypename, 1, 2, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 1.0, 1.0, 5, 5, 5, 5);
+            WGGridBagLayout.constrain(jctbox_user, tfPortlet, 1, 3, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 1.0, 1.0, 5, 5, 5, 5);
+            WGGridBagLayout.constrain(jctbox_user, tfJavaclass, 1, 4, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 1.0, 1.0, 5, 5, 5, 5);
 
-            WGGridBagLayout.constrain(this, jctbox_user, 0, 0, 1, 2, 0, 10, 1.0, 1.0, 5, 5, 5, 5);
+            WGGridBagLayout.constrain(this, jctbox_user, 0, 0, 1, 2, GridBagConstraints.NONE, GridBagConstraints.CENTER, 1.0, 1.0, 5, 5, 5, 5);
         }
 
         if( type == 9  ) {
             usernameLabel = APUTResourceBundle.getString("SA287");
             jctbox_user =new JctGroupBox(1,1,2,1,0,APUTResourceBundle.getString ("SA482"));
             jctbox_user.setLayout(layout2);
-            WGGridBagLayout.constrain(jctbox_user, new Label(usernameLabel, Label.LEFT), 0, 0, 1, 1, 0, 13, 1.0, 1.0, 5, 5, 5, 5);
+            WGGridBagLayout.constrain(jctbox_user, new Label(usernameLabel, Label.LEFT), 0, 0, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 1.0, 1.0, 5, 5, 5, 5);
             if (mode == 0)
-                WGGridBagLayout.constrain(jctbox_user, tfUsername, 1, 0, 1, 1, 0, 17, 1.0, 1.0, 5, 5, 5, 5);
+                WGGridBagLayout.constrain(jctbox_user, tfUsername, 1, 0, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 1.0, 1.0, 5, 5, 5, 5);
             else
-                WGGridBagLayout.constrain(jctbox_user, lbUsername, 1, 0, 1, 1, 0, 17, 1.0, 1.0, 5, 5, 5, 5);
-            WGGridBagLayout.constrain(this, jctbox_user, 0, 0, 1, 2, 0, 10, 1.0, 1.0, 5, 5, 5, 5);
+                WGGridBagLayout.constrain(jctbox_user, lbUsername, 1, 0, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 1.0, 1.0, 5, 5, 5, 5);
+            WGGridBagLayout.constrain(this, jctbox_user, 0, 0, 1, 2, GridBagConstraints.NONE, GridBagConstraints.CENTER, 1.0, 1.0, 5, 5, 5, 5);
         }
 
         if( type == 2 ) {
 
-            WGGridBagLayout.constrain(jctbox_user, new Label(usernameLabel, Label.LEFT), 0, 0, 1, 1, 0, 13, 1.0, 1.0, 5, 5, 5, 5);
+            WGGridBagLayout.constrain(jctbox_user, new Label(usernameLabel, Label.LEFT), 0, 0, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 1.0, 1.0, 5, 5, 5, 5);
             if (mode == 0)
-                WGGridBagLayout.constrain(jctbox_user, tfUsername, 1, 0, 1, 1, 0, 17, 1.0, 1.0, 5, 5, 5, 5);
+                WGGridBagLayout.constrain(jctbox_user, tfUsername, 1, 0, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 1.0, 1.0, 5, 5, 5, 5);
             else
-                WGGridBagLayout.constrain(jctbox_user, lbUsername, 1, 0, 1, 1, 0, 17, 1.0, 1.0, 5, 5, 5, 5);
+                WGGridBagLayout.constrain(jctbox_user, lbUsername, 1, 0, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 1.0, 1.0, 5, 5, 5, 5);
 
             WGPanel panel_acc=new WGPanel();
             WGPanel panel_ip=new WGPanel();
@@ -792,57 +790,57 @@ Checkbox cbox_acc_disable,cbox_change_password;
             panel_ip.setLayout(layout2);
 
 
-            WGGridBagLayout.constrain(jctbox_user, new Label(APUTResourceBundle.getString ("Common009"), Label.LEFT), 0, 1, 1, 1, 0, 13, 1.0, 1.0, 5, 5, 5, 5);
-            WGGridBagLayout.constrain(jctbox_user, new Label(APUTResourceBundle.getString ("Common012"), Label.LEFT), 0, 2, 1, 1, 0, 13, 1.0, 1.0, 5, 5, 5, 5);
-            WGGridBagLayout.constrain(jctbox_user, new Label(APUTResourceBundle.getString("SA150"), Label.LEFT), 0, 3, 1, 1, 0, 13, 1.0, 1.0, 5, 5, 5, 5);
-            WGGridBagLayout.constrain(jctbox_user, new Label(APUTResourceBundle.getString ("Common055"), Label.LEFT), 0, 4, 1, 1, 0, 13, 1.0, 1.0, 5, 5, 5, 5);
+            WGGridBagLayout.constrain(jctbox_user, new Label(APUTResourceBundle.getString ("Common009"), Label.LEFT), 0, 1, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 1.0, 1.0, 5, 5, 5, 5);
+            WGGridBagLayout.constrain(jctbox_user, new Label(APUTResourceBundle.getString ("Common012"), Label.LEFT), 0, 2, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 1.0, 1.0, 5, 5, 5, 5);
+            WGGridBagLayout.constrain(jctbox_user, new Label(APUTResourceBundle.getString("SA150"), Label.LEFT), 0, 3, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 1.0, 1.0, 5, 5, 5, 5);
+            WGGridBagLayout.constrain(jctbox_user, new Label(APUTResourceBundle.getString ("Common055"), Label.LEFT), 0, 4, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 1.0, 1.0, 5, 5, 5, 5);
 
-            WGGridBagLayout.constrain(jctbox_user, tfPassword, 1, 1, 1, 1, 0, 13, 1.0, 1.0, 5, 5, 5, 5);
-            WGGridBagLayout.constrain(jctbox_user, tfConfirmPassword, 1, 2, 1, 1, 0, 13, 1.0, 1.0, 5, 5, 5, 5);
-            WGGridBagLayout.constrain(jctbox_user, tfFullname, 1, 3, 1, 1, 0, 13, 1.0, 1.0, 5, 5, 5, 5);
-            WGGridBagLayout.constrain(jctbox_user, tfDescription, 1, 4, 1, 1, 0, 13, 1.0, 1.0, 5, 5, 5, 5);
+            WGGridBagLayout.constrain(jctbox_user, tfPassword, 1, 1, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 1.0, 1.0, 5, 5, 5, 5);
+            WGGridBagLayout.constrain(jctbox_user, tfConfirmPassword, 1, 2, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 1.0, 1.0, 5, 5, 5, 5);
+            WGGridBagLayout.constrain(jctbox_user, tfFullname, 1, 3, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 1.0, 1.0, 5, 5, 5, 5);
+            WGGridBagLayout.constrain(jctbox_user, tfDescription, 1, 4, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 1.0, 1.0, 5, 5, 5, 5);
 
-            WGGridBagLayout.constrain(panel_acc, cbox_acc_disable, 0, 0, 1, 1, 0, 17, 1.0, 1.0, 1, 1, 1, 5);
-            WGGridBagLayout.constrain(panel_acc, cbox_change_password, 0, 1, 1, 1, 0, 17, 1.0, 1.0, 1, 1, 1, 5);
-            WGGridBagLayout.constrain(panel_ip,ipv4Checkbox,0,1,1,1,2,17,1.0,1.0,1,1,1,5);
-            WGGridBagLayout.constrain(panel_ip,tfipadd11,2,1,1,1,2,17,1.0,1.0,2,0,2,1);
-            WGGridBagLayout.constrain(panel_ip,lbdot11,3,1,1,1,2,10,1.0,1.0,2,2,2,0);
-            WGGridBagLayout.constrain(panel_ip,tfipadd22,4,1,1,1,2,17,1.0,1.0,2,0,2,1);
-            WGGridBagLayout.constrain(panel_ip,lbdot22,5,1,1,1,2,10,1.0,1.0,2,2,2,0);
-            WGGridBagLayout.constrain(panel_ip,tfipadd33,6,1,1,1,2,17,1.0,1.0,2,0,2,1);
-            WGGridBagLayout.constrain(panel_ip,lbdot33,7,1,1,1,2,10,1.0,1.0,2,2,2,0);
-            WGGridBagLayout.constrain(panel_ip,tfipadd44,8,1,1,1,2,17,1.0,1.0,2,0,2,1);
-            WGGridBagLayout.constrain(panel_ip,ipv6Checkbox,0,2,1,1,2,17,1.0,1.0,1,1,1,5);
-            WGGridBagLayout.constrain(panel_ip,tfipadd1,2,2,1,1,2,17,1.0,1.0,2,0,2,1);
-            WGGridBagLayout.constrain(panel_ip,lbdot1,3,2,1,1,2,10,1.0,1.0,2,2,2,0);
-            WGGridBagLayout.constrain(panel_ip,tfipadd2,4,2,1,1,2,17,1.0,1.0,2,0,2,1);
-            WGGridBagLayout.constrain(panel_ip,lbdot2,5,2,1,1,2,10,1.0,1.0,2,2,2,0);
-            WGGridBagLayout.constrain(panel_ip,tfipadd3,6,2,1,1,2,17,1.0,1.0,2,0,2,1);
-            WGGridBagLayout.constrain(panel_ip,lbdot3,7,2,1,1,2,10,1.0,1.0,2,2,2,0);
-            WGGridBagLayout.constrain(panel_ip,tfipadd4,8,2,1,1,2,17,1.0,1.0,2,0,2,1);
-            WGGridBagLayout.constrain(panel_ip,lbdot4,9,2,1,1,2,10,1.0,1.0,2,2,2,0);
-            WGGridBagLayout.constrain(panel_ip,tfipadd5,10,2,1,1,2,17,1.0,1.0,2,0,2,1);
-            WGGridBagLayout.constrain(panel_ip,lbdot5,11,2,1,1,2,10,1.0,1.0,2,2,2,0);
-            WGGridBagLayout.constrain(panel_ip,tfipadd6,12,2,1,1,2,17,1.0,1.0,2,0,2,1);
-            WGGridBagLayout.constrain(panel_ip,lbdot6,13,2,1,1,2,10,1.0,1.0,2,2,2,0);
-            WGGridBagLayout.constrain(panel_ip,tfipadd7,14,2,1,1,2,17,1.0,1.0,2,0,2,1);
-            WGGridBagLayout.constrain(panel_ip,lbdot7,15,2,1,1,2,10,1.0,1.0,2,2,2,0);
-            WGGridBagLayout.constrain(panel_ip,tfipadd8,16,2,1,1,2,17,1.0,1.0,2,0,2,5);
+            WGGridBagLayout.constrain(panel_acc, cbox_acc_disable, 0, 0, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 1.0, 1.0, 1, 1, 1, 5);
+            WGGridBagLayout.constrain(panel_acc, cbox_change_password, 0, 1, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 1.0, 1.0, 1, 1, 1, 5);
+            WGGridBagLayout.constrain(panel_ip,ipv4Checkbox,0,1,1,1,GridBagConstraints.HORIZONTAL,GridBagConstraints.WEST,1.0,1.0,1,1,1,5);
+            WGGridBagLayout.constrain(panel_ip,tfipadd11,2,1,1,1,GridBagConstraints.HORIZONTAL,GridBagConstraints.WEST,1.0,1.0,2,0,2,1);
+            WGGridBagLayout.constrain(panel_ip,lbdot11,3,1,1,1,GridBagConstraints.HORIZONTAL,GridBagConstraints.CENTER,1.0,1.0,2,2,2,0);
+            WGGridBagLayout.constrain(panel_ip,tfipadd22,4,1,1,1,GridBagConstraints.HORIZONTAL,GridBagConstraints.WEST,1.0,1.0,2,0,2,1);
+            WGGridBagLayout.constrain(panel_ip,lbdot22,5,1,1,1,GridBagConstraints.HORIZONTAL,GridBagConstraints.CENTER,1.0,1.0,2,2,2,0);
+            WGGridBagLayout.constrain(panel_ip,tfipadd33,6,1,1,1,GridBagConstraints.HORIZONTAL,GridBagConstraints.WEST,1.0,1.0,2,0,2,1);
+            WGGridBagLayout.constrain(panel_ip,lbdot33,7,1,1,1,GridBagConstraints.HORIZONTAL,GridBagConstraints.CENTER,1.0,1.0,2,2,2,0);
+            WGGridBagLayout.constrain(panel_ip,tfipadd44,8,1,1,1,GridBagConstraints.HORIZONTAL,GridBagConstraints.WEST,1.0,1.0,2,0,2,1);
+            WGGridBagLayout.constrain(panel_ip,ipv6Checkbox,0,2,1,1,GridBagConstraints.HORIZONTAL,GridBagConstraints.WEST,1.0,1.0,1,1,1,5);
+            WGGridBagLayout.constrain(panel_ip,tfipadd1,2,2,1,1,GridBagConstraints.HORIZONTAL,GridBagConstraints.WEST,1.0,1.0,2,0,2,1);
+            WGGridBagLayout.constrain(panel_ip,lbdot1,3,2,1,1,GridBagConstraints.HORIZONTAL,GridBagConstraints.CENTER,1.0,1.0,2,2,2,0);
+            WGGridBagLayout.constrain(panel_ip,tfipadd2,4,2,1,1,GridBagConstraints.HORIZONTAL,GridBagConstraints.WEST,1.0,1.0,2,0,2,1);
+            WGGridBagLayout.constrain(panel_ip,lbdot2,5,2,1,1,GridBagConstraints.HORIZONTAL,GridBagConstraints.CENTER,1.0,1.0,2,2,2,0);
+            WGGridBagLayout.constrain(panel_ip,tfipadd3,6,2,1,1,GridBagConstraints.HORIZONTAL,GridBagConstraints.WEST,1.0,1.0,2,0,2,1);
+            WGGridBagLayout.constrain(panel_ip,lbdot3,7,2,1,1,GridBagConstraints.HORIZONTAL,GridBagConstraints.CENTER,1.0,1.0,2,2,2,0);
+            WGGridBagLayout.constrain(panel_ip,tfipadd4,8,2,1,1,GridBagConstraints.HORIZONTAL,GridBagConstraints.WEST,1.0,1.0,2,0,2,1);
+            WGGridBagLayout.constrain(panel_ip,lbdot4,9,2,1,1,GridBagConstraints.HORIZONTAL,GridBagConstraints.CENTER,1.0,1.0,2,2,2,0);
+            WGGridBagLayout.constrain(panel_ip,tfipadd5,10,2,1,1,GridBagConstraints.HORIZONTAL,GridBagConstraints.WEST,1.0,1.0,2,0,2,1);
+            WGGridBagLayout.constrain(panel_ip,lbdot5,11,2,1,1,GridBagConstraints.HORIZONTAL,GridBagConstraints.CENTER,1.0,1.0,2,2,2,0);
+            WGGridBagLayout.constrain(panel_ip,tfipadd6,12,2,1,1,GridBagConstraints.HORIZONTAL,GridBagConstraints.WEST,1.0,1.0,2,0,2,1);
+            WGGridBagLayout.constrain(panel_ip,lbdot6,13,2,1,1,GridBagConstraints.HORIZONTAL,GridBagConstraints.CENTER,1.0,1.0,2,2,2,0);
+            WGGridBagLayout.constrain(panel_ip,tfipadd7,14,2,1,1,GridBagConstraints.HORIZONTAL,GridBagConstraints.WEST,1.0,1.0,2,0,2,1);
+            WGGridBagLayout.constrain(panel_ip,lbdot7,15,2,1,1,GridBagConstraints.HORIZONTAL,GridBagConstraints.CENTER,1.0,1.0,2,2,2,0);
+            WGGridBagLayout.constrain(panel_ip,tfipadd8,16,2,1,1,GridBagConstraints.HORIZONTAL,GridBagConstraints.WEST,1.0,1.0,2,0,2,5);
 
-            WGGridBagLayout.constrain(panel_acc,panel_ip,0,2,1,1,1,17,1.0,1.0,5,5,5,5);
+            WGGridBagLayout.constrain(panel_acc,panel_ip,0,2,1,1,GridBagConstraints.BOTH,GridBagConstraints.WEST,1.0,1.0,5,5,5,5);
 
             jctbox_acc = new JctGroupBox(1,1,2,1,0,APUTResourceBundle.getString ("SA483"));
 
             jctbox_acc.setLayout(WGGridBagLayout.manager);
-            WGGridBagLayout.constrain(jctbox_acc, panel_acc, 1, 1, 1,1,1,17,1.0, 1.0, 5, 5, 5, 5);
-            WGGridBagLayout.constrain(this, jctbox_user, 0, 0, 1, 2, 0, 10, 1.0, 1.0, 5, 5, 5, 5);
-            WGGridBagLayout.constrain(this, jctbox_acc, 0, 2, 1, 1, 2, 10, 1.0, 0.0, 5, 5, 5, 5);
+            WGGridBagLayout.constrain(jctbox_acc, panel_acc, 1, 1, 1,1,GridBagConstraints.BOTH,GridBagConstraints.WEST,1.0, 1.0, 5, 5, 5, 5);
+            WGGridBagLayout.constrain(this, jctbox_user, 0, 0, 1, 2, GridBagConstraints.NONE, GridBagConstraints.CENTER, 1.0, 1.0, 5, 5, 5, 5);
+            WGGridBagLayout.constrain(this, jctbox_acc, 0, 2, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0, 5, 5, 5, 5);
 
         } // USER type
 
         else if( type != 11 ) {
-                WGGridBagLayout.constrain(jctbox_user, new Label(APUTResourceBundle.getString ("Common055"), Label.LEFT), 0, 1, 1, 1, 0, 13, 1.0, 1.0, 5, 5, 5, 5);
-                WGGridBagLayout.constrain(jctbox_user, tfDescription, 1, 1, 1, 1, 0, 13, 1.0, 1.0, 5, 5, 5, 5);
+                WGGridBagLayout.constrain(jctbox_user, new Label(APUTResourceBundle.getString ("Common055"), Label.LEFT), 0, 1, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 1.0, 1.0, 5, 5, 5, 5);
+                WGGridBagLayout.constrain(jctbox_user, tfDescription, 1, 1, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 1.0, 1.0, 5, 5, 5, 5);
             }
         validate();
     }
@@ -870,15 +868,15 @@ public boolean validate_user_info()
 
 
 	if(isIpv6){
-		String space="";
-		if(tfipadd1.getText().trim().equals(space)||tfipadd2.getText().trim().equals(space)||
-		       tfipadd3.getText().trim().equals(space)||tfipadd4.getText().trim().equals(space)||
-		       tfipadd5.getText().trim().equals(space)||tfipadd6.getText().trim().equals(space)||
-		       tfipadd7.getText().trim().equals(space)||tfipadd8.getText().trim().equals(space)){
-			if(!(tfipadd1.getText().trim().equals(space)&&tfipadd2.getText().trim().equals(space)&&
-		       tfipadd3.getText().trim().equals(space)&&tfipadd4.getText().trim().equals(space)&&
-		       tfipadd5.getText().trim().equals(space)&&tfipadd6.getText().trim().equals(space)&&
-		       tfipadd7.getText().trim().equals(space)&&tfipadd8.getText().trim().equals(space)))
+		String empty="";
+		if(tfipadd1.getText().trim().equals(empty)||tfipadd2.getText().trim().equals(empty)||
+		       tfipadd3.getText().trim().equals(empty)||tfipadd4.getText().trim().equals(empty)||
+		       tfipadd5.getText().trim().equals(empty)||tfipadd6.getText().trim().equals(empty)||
+		       tfipadd7.getText().trim().equals(empty)||tfipadd8.getText().trim().equals(empty)){
+			if(!(tfipadd1.getText().trim().equals(empty)&&tfipadd2.getText().trim().equals(empty)&&
+		       tfipadd3.getText().trim().equals(empty)&&tfipadd4.getText().trim().equals(empty)&&
+		       tfipadd5.getText().trim().equals(empty)&&tfipadd6.getText().trim().equals(empty)&&
+		       tfipadd7.getText().trim().equals(empty)&&tfipadd8.getText().trim().equals(empty)))
        		{
 			SMDialogErr1 dlg=new SMDialogErr1(SUErrMsg.getErrMsg(1300));
                	dlg.show();
