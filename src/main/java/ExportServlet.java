@@ -190,7 +190,7 @@ public class ExportServlet extends HttpServlet implements SingleThreadModel {
                         // create a query control block for the report engine:
                         // --------------------------------------------------------------------                                          
                         String sPrintDir = sInfoHome + "packages/printing";
-                        String sPrtFile = String.valueOf(System.currentTimeMillis());
+                        String sPrtFile;
 
                         synchronized (ExportServlet.class) {// one name a request, also for pooled instances in the same millisecond
                             lastPrtTime = Math.max(lastPrtTime + 1, System.currentTimeMillis());
