@@ -51,10 +51,7 @@ public class CustomCallHandler implements JobListener {
     private String sFormPath = null;
 
     public CustomCallHandler(Context context, CustomMeta customMeta) {
-    	customBuilder = new CustomCallURLBuilder(context, customMeta);
-    	m_customMeta = customMeta;
-    	this.context = context;
-    	getTimeParam();
+    	this(new CustomCallURLBuilder(context, customMeta));
     }
 
     public CustomCallHandler(CustomCallURLBuilder builder) {
